@@ -1,0 +1,74 @@
+// Stand-in for the game's client: the client thread's task queue and the parts of the game the mods reach.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.resources.SkinManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+
+public class Minecraft {
+    private static Minecraft instance;
+    private final Thread thread = Thread.currentThread();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final ResourceManager resourceManager = new ResourceManager();
+    private final SkinManager skinManager = new SkinManager();
+    private final EntityModelSet entityModels = new EntityModelSet();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final Window window;
+    public ClientLevel f_91073_;
+
+    /** The client is made on the thread that becomes the client thread, with the window it draws into. */
+    public Minecraft(Window window) {
+        this.window = window;
+        instance = this;
+    }
+
+    public Window m_91268_() {
+        return window;
+    }
+
+    public static Minecraft m_91087_() {
+        return instance;
+    }
+
+    /** Runs the task now on the client thread, else queues it for the next frame. */
+    public void execute(Runnable task) {
+        if (m_18695_()) task.run();
+        else tasks.add(task);
+    }
+
+    public boolean m_18695_() {
+        return Thread.currentThread() == thread;
+    }
+
+    /** Runs the queued tasks, as the game does each frame. */
+    public void runAllTasks() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+    }
+
+    public ResourceManager m_91098_() {
+        return resourceManager;
+    }
+
+    public SkinManager m_91109_() {
+        return skinManager;
+    }
+
+    public EntityModelSet m_167973_() {
+        return entityModels;
+    }
+
+    public EntityRenderDispatcher m_91290_() {
+        return entityRenderDispatcher;
+    }
+
+    public RenderBuffers m_91269_() {
+        return renderBuffers;
+    }
+}

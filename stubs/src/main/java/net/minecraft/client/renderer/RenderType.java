@@ -1,0 +1,37 @@
+// Stand-in for the game's render types; each knows its texture and primitive mode.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.VertexFormat;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.resources.ResourceLocation;
+
+public class RenderType {
+    private static final Map<ResourceLocation, RenderType> ENTITY = new ConcurrentHashMap<>();
+    private final String name;
+    private final ResourceLocation texture;
+    private final VertexFormat.Mode mode;
+
+    public RenderType(String name, ResourceLocation texture, VertexFormat.Mode mode) {
+        this.name = name;
+        this.texture = texture;
+        this.mode = mode;
+    }
+
+    public static RenderType m_110473_(ResourceLocation texture) {
+        return ENTITY.computeIfAbsent(texture, t -> new RenderType("entity_translucent", t, VertexFormat.Mode.QUADS));
+    }
+
+    public VertexFormat.Mode m_173186_() {
+        return mode;
+    }
+
+    public ResourceLocation texture() {
+        return texture;
+    }
+
+    @Override
+    public String toString() {
+        return name + "[" + texture + "]";
+    }
+}
