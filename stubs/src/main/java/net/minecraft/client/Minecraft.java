@@ -1,6 +1,8 @@
 // Stand-in for the game's client: the client thread's task queue and the parts of the game the mods reach.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -12,6 +14,7 @@ import net.minecraft.client.resources.SkinManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 public class Minecraft {
+    public static final boolean f_91002_ = false;
     private static Minecraft instance;
     private final Thread thread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -21,6 +24,7 @@ public class Minecraft {
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final Window window;
+    private RenderTarget mainTarget;
     public ClientLevel f_91073_;
 
     /** The client is made on the thread that becomes the client thread, with the window it draws into. */
@@ -31,6 +35,12 @@ public class Minecraft {
 
     public Window m_91268_() {
         return window;
+    }
+
+    /** The target the game draws each frame into, made at the window's size on first use. */
+    public RenderTarget m_91385_() {
+        if (mainTarget == null) mainTarget = new TextureTarget(window.m_85441_(), window.m_85442_(), true, f_91002_);
+        return mainTarget;
     }
 
     public static Minecraft m_91087_() {
