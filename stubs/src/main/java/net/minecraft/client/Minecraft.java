@@ -4,11 +4,17 @@ package net.minecraft.client;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
+import java.io.File;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.resources.SkinManager;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -26,6 +32,15 @@ public class Minecraft {
     private final Window window;
     private RenderTarget mainTarget;
     public ClientLevel f_91073_;
+    public LocalPlayer f_91074_;
+    public MultiPlayerGameMode f_91072_;
+    public final Options f_91066_ = new Options();
+    public final Gui f_91065_ = new Gui();
+    public Screen f_91080_;
+    /** The game directory; the loader may point it elsewhere. */
+    public File f_91069_ = new File(".");
+    /** Set by the loader while a singleplayer world runs. */
+    public IntegratedServer singleplayerServer;
 
     /** The client is made on the thread that becomes the client thread, with the window it draws into. */
     public Minecraft(Window window) {
@@ -80,5 +95,13 @@ public class Minecraft {
 
     public RenderBuffers m_91269_() {
         return renderBuffers;
+    }
+
+    public void m_91152_(Screen screen) {
+        f_91080_ = screen;
+    }
+
+    public IntegratedServer m_91092_() {
+        return singleplayerServer;
     }
 }

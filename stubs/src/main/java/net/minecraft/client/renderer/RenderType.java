@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 
 public class RenderType {
     private static final Map<ResourceLocation, RenderType> ENTITY = new ConcurrentHashMap<>();
+    private static final RenderType SOLID = new RenderType("solid", null, VertexFormat.Mode.QUADS);
     private final String name;
     private final ResourceLocation texture;
     private final VertexFormat.Mode mode;
@@ -20,6 +21,10 @@ public class RenderType {
 
     public static RenderType m_110473_(ResourceLocation texture) {
         return ENTITY.computeIfAbsent(texture, t -> new RenderType("entity_translucent", t, VertexFormat.Mode.QUADS));
+    }
+
+    public static RenderType m_110451_() {
+        return SOLID;
     }
 
     public VertexFormat.Mode m_173186_() {
