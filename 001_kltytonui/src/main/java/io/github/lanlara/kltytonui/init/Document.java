@@ -6,11 +6,14 @@ import io.github.lanlara.kltytonui.LanlaraUI;
 import io.github.lanlara.kltytonui.event.Event;
 import io.github.lanlara.kltytonui.layout.NormalFlow;
 import io.github.lanlara.kltytonui.loader.ClientLoader;
+import io.github.lanlara.kltytonui.loader.Loader;
+import io.github.lanlara.kltytonui.parser.HTML;
 import io.github.lanlara.kltytonui.render.Base;
 import io.github.lanlara.kltytonui.render.BodyRenderNodeProvider;
 import io.github.lanlara.kltytonui.render.DocumentPaintCache;
 import io.github.lanlara.kltytonui.render.RenderNode;
 import io.github.lanlara.kltytonui.render.ScreenDocumentCache;
+import io.github.lanlara.kltytonui.script.neon.NeonPageRuntime;
 import io.github.lanlara.kltytonui.style.Style;
 import io.github.lanlara.kltytonui.ui.ZoomHudManager;
 import io.github.lanlara.kltytonui.viewport.LanlaraViewport;
@@ -26,7 +29,6 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-import org.jsoup.Jsoup;
 import org.jsoup.nodes.Attribute;
 
 /** A page parsed from an HTML resource under assets/ (or the mod's assets/kltytonui/). */
@@ -78,8 +80,8 @@ public class Document {
             String html = document.reloadPersistent ? null : read(document.path);
             if (html == null) continue;
             document.documentElement.disconnected();
-            document.load(html);
             document.refreshGeneration++;
+            document.load(html);
         }
     }
 
@@ -94,17 +96,28 @@ public class Document {
     }
 
     private void load(String html) {
-        documentElement = build(Jsoup.parse(html).child(0));
+        documentElement = build(HTML.parse(path, html));
         head = documentElement.children.get(0);
         body = documentElement.children.get(1);
         documentElement.connected();
         markDirty(documentElement, 15);
+        List<Element> scripts = all().stream().filter(element -> element.tagName.equals("SCRIPT")).toList();
+        if (!scripts.isEmpty()) runScript(() -> NeonPageRuntime.evalGlobal(Loader.readGlobalJS(), uuid.toString()));
+        for (Element script : scripts) runScript(() -> NeonPageRuntime.eval(script.text, null, path));
+    }
+
+    /** Runs page script code with this page as context document; NeonPageRuntime logs a failure, which stops only that code. */
+    void runScript(Runnable code) {
+        try (Scope scope = withContext(this)) {
+            code.run();
+        } catch (IllegalStateException logged) {
+        }
     }
 
     private Element build(org.jsoup.nodes.Element source) {
         Element element = createElement(source.tagName());
         for (Attribute attribute : source.attributes()) element.setAttribute(attribute.getKey(), attribute.getValue());
-        element.text = source.tagName().equals("style") ? source.data() : source.ownText();
+        element.text = source.tagName().equals("style") || source.tagName().equals("script") ? source.data() : source.ownText();
         for (org.jsoup.nodes.Element child : source.children()) element.appendChild(build(child));
         return Element.init(element);
     }
@@ -132,6 +145,7 @@ public class Document {
         ALL.remove(this);
         documentElement.disconnected();
         ScreenDocumentCache.detach(this);
+        NeonPageRuntime.release(this);
     }
 
     public boolean isActive() {

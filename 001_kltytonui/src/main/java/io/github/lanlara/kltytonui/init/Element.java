@@ -4,6 +4,7 @@ import io.github.lanlara.kltytonui.event.Event;
 import io.github.lanlara.kltytonui.layout.Size;
 import io.github.lanlara.kltytonui.registry.LanlaraUIRegistry;
 import io.github.lanlara.kltytonui.resource.async.style.StyleAsyncHandler;
+import io.github.lanlara.kltytonui.script.neon.NeonPageRuntime;
 import io.github.lanlara.kltytonui.style.Style;
 
 import java.util.ArrayList;
@@ -82,9 +83,11 @@ public class Element extends Node {
     }
 
     public Element appendChild(Element child) {
+        Document previous = child.document;
         child.remove();
         children.add(child);
         child.parentNode = child.parentElement = this;
+        child.adopt(document, previous);
         if (child.isConnected()) child.connected();
         changed(15);
         return child;
@@ -98,6 +101,14 @@ public class Element extends Node {
         parentNode = parentElement = null;
         if (connected) disconnected();
         parent.changed(15);
+        NeonPageRuntime.treeChanged(this);
+    }
+
+    /** Moves the subtree into the owner document and tells the scripts of both documents. */
+    private void adopt(Document owner, Document previous) {
+        document = owner;
+        NeonPageRuntime.treeChanged(this, previous);
+        if (owner != previous) for (Element child : children) child.adopt(owner, previous);
     }
 
     public boolean contains(Element other) {
@@ -147,8 +158,11 @@ public class Element extends Node {
         addEventListener(type, listener);
     }
 
-    /** Runs this element's listeners for the event; a listener may add or remove listeners meanwhile. */
+    /** Runs this element's on… attribute, then its listeners; a listener may add or remove listeners meanwhile. */
     public void dispatch(Event event) {
+        String handler = attributes.get("on" + event.type);
+        if (handler != null && document != null)
+            document.runScript(() -> NeonPageRuntime.eval(handler, event, document.path + "#on" + event.type));
         for (Consumer<Event> listener : List.copyOf(listeners.getOrDefault(event.type, List.of()))) listener.accept(event);
     }
 

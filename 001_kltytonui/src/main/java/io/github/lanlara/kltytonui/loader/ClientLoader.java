@@ -1,6 +1,8 @@
 package io.github.lanlara.kltytonui.loader;
 
 import io.github.lanlara.kltytonui.forge.ResourceService;
+import io.github.lanlara.kltytonui.init.Document;
+import io.github.lanlara.kltytonui.script.neon.NeonPageRuntime;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -29,8 +31,12 @@ public final class ClientLoader {
         reloadResources(prepareThemeSnapshot(ResourceService.listThemeResourcePaths(Minecraft.m_91087_().m_91098_())));
     }
 
+    /** Publishes the themes, then starts a fresh script engine, warms it up and reloads the open pages. */
     public static void reloadResources(ThemeResourceSnapshot snapshot) {
         publishThemeSnapshot(snapshot);
+        NeonPageRuntime.reload();
+        NeonPageRuntime.warmUp();
+        Document.reloadAll();
     }
 
     /** Keeps each path of the form kltytonui/theme/<id>/<id>.css, in path order. */

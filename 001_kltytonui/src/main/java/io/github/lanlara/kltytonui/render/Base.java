@@ -1,6 +1,7 @@
 package io.github.lanlara.kltytonui.render;
 
 import com.mojang.blaze3d.platform.GlStateManager;
+import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.util.Arrays;
 
@@ -53,6 +54,13 @@ public final class Base {
             System.arraycopy(vertex, 0, vertices, used, 8);
             used += 8;
         }
+    }
+
+    /** Sets the game's projection to the layout pixels of the bound viewport, for renderers drawn in them. */
+    public static void guiProjection() {
+        int[] viewport = new int[4];
+        GL11.glGetIntegerv(GL11.GL_VIEWPORT, viewport);
+        RenderSystem.m_157425_(new Matrix4f().ortho(0, viewport[2] / unitScale, viewport[3] / unitScale, 0, -1000, 1000));
     }
 
     /** Draws the queued quads into the bound target, in layout pixels over its viewport. */

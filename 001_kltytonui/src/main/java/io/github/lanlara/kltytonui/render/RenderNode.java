@@ -147,6 +147,7 @@ public abstract class RenderNode {
             KuiModelRenderService.Preview preview = model.getPreview();
             if (b == null || preview == null) return;
             Base.commitDraws();
+            Base.guiProjection();
             preview.render(new KuiModelRenderRequest(pose, model.getModelSpec(), b[0], b[1], b[2], b[3]));
         }
     }

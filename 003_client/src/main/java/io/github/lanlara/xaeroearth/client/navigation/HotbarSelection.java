@@ -3,18 +3,18 @@ package io.github.lanlara.xaeroearth.client.navigation;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.inventory.ClickType;
 
 /**
  * Thin wrappers over the hotbar and the inventory menu.
  */
 final class HotbarSelection {
     static int selected(Inventory inventory) {
-        return inventory.getSelectedSlot();
+        return inventory.f_35977_;
     }
 
     static void select(Inventory inventory, int slot) {
-        inventory.setSelectedSlot(slot);
+        inventory.f_35977_ = slot;
     }
 
     /**
@@ -22,7 +22,7 @@ final class HotbarSelection {
      * hotbarSlot as the button.
      */
     static void swapWithInventory(Minecraft minecraft, LocalPlayer player, int inventorySlot, int hotbarSlot) {
-        minecraft.gameMode.handleContainerInput(player.inventoryMenu.containerId, inventorySlot, hotbarSlot, ContainerInput.SWAP, player);
+        minecraft.f_91072_.m_171799_(player.f_36095_.f_38840_, inventorySlot, hotbarSlot, ClickType.SWAP, player);
     }
 
     private HotbarSelection() {

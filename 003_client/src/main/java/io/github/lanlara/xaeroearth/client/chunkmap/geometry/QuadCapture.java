@@ -40,7 +40,7 @@ public final class QuadCapture implements AutoCloseable {
     public static void material(BlockState state, boolean fluid) {
         QuadCapture capture = REQUEST.get();
         if (capture == null) return;
-        int id = Block.getId(fluid ? state.getFluidState().createLegacyBlock() : state);
+        int id = Block.m_49956_(fluid ? state.m_60819_().m_76188_() : state);
         // The id is shifted up by one so that a packed value of zero means no material; the low
         // bit flags fluid. Block id 5 as a fluid packs to 13.
         capture.material = ((id + 1) << 1) | (fluid ? 1 : 0);

@@ -571,7 +571,7 @@ public final class ProjectedTileStore {
 
     private static void requireWorker() {
         // Blocking file I/O and inflation on the client thread would stall rendering.
-        if (Minecraft.getInstance().isSameThread()) {
+        if (Minecraft.m_91087_().m_18695_()) {
             throw new IllegalStateException("Projected tile storage must run off the client thread");
         }
     }

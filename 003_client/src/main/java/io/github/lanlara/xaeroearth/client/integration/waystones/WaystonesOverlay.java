@@ -49,7 +49,7 @@ public final class WaystonesOverlay {
 
     /// Rebuilds the snapshot once per second for the selected map.
     public static void tick(Minecraft minecraft) {
-        if (minecraft.player == null || minecraft.level == null) {
+        if (minecraft.f_91074_ == null || minecraft.f_91073_ == null) {
             reset();
             return;
         }
@@ -71,7 +71,7 @@ public final class WaystonesOverlay {
         // current world.
         if (mapped == null
                 || mapped.layer() != Integer.MAX_VALUE
-                || processor.getWorld() != minecraft.level
+                || processor.getWorld() != minecraft.f_91073_
                 || !processor.isCurrentMultiworldWritable()
                 || processor.isConsideringNetherFairPlay()
                 || processor.getMapWorld() == null) {
@@ -87,7 +87,7 @@ public final class WaystonesOverlay {
             // The handle returns a raw collection of waystone objects from Waystones' per-player
             // list.
             @SuppressWarnings("unchecked")
-            Collection<Object> active = (Collection<Object>) access.activated.invoke((LocalPlayer) minecraft.player);
+            Collection<Object> active = (Collection<Object>) access.activated.invoke((LocalPlayer) minecraft.f_91074_);
             ArrayList<MapMark> result = new ArrayList<>();
             for (Object stone : active) {
                 // Only waystones in the map's current dimension are kept.
@@ -109,15 +109,15 @@ public final class WaystonesOverlay {
                     name = name.substring(0, 96);
                 }
                 // Skips waystones whose coordinates lie outside the world bounds.
-                if (Math.abs((long) pos.getX()) > 30_000_001L
-                        || Math.abs((long) pos.getZ()) > 30_000_001L
-                        || Math.abs((long) pos.getY()) > 65_534L) {
+                if (Math.abs((long) pos.m_123341_()) > 30_000_001L
+                        || Math.abs((long) pos.m_123343_()) > 30_000_001L
+                        || Math.abs((long) pos.m_123342_()) > 65_534L) {
                     continue;
                 }
                 // The marker sits at the block center, one block above the waystone position.
                 result.add(new MapMark(id,
                         MapMark.Kind.WAYSTONE,
-                        List.of(new Vec3(pos.getX() + 0.5D, pos.getY() + 1, pos.getZ() + 0.5D)),
+                        List.of(new Vec3(pos.m_123341_() + 0.5D, pos.m_123342_() + 1, pos.m_123343_() + 0.5D)),
                         name));
             }
             scope = mapped;
