@@ -3,6 +3,7 @@ package io.github.lanlara.kltytonui.init;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import io.github.lanlara.kltytonui.LanlaraUI;
+import io.github.lanlara.kltytonui.dom.DocumentExpander;
 import io.github.lanlara.kltytonui.event.Event;
 import io.github.lanlara.kltytonui.layout.NormalFlow;
 import io.github.lanlara.kltytonui.loader.ClientLoader;
@@ -35,6 +36,7 @@ import org.jsoup.nodes.Attribute;
 public class Document {
     private static final List<Document> ALL = new CopyOnWriteArrayList<>();
     private static final ThreadLocal<Document> CONTEXT = new ThreadLocal<>();
+    private static final List<DocumentExpander> EXPANDERS = new CopyOnWriteArrayList<>();
 
     public final String path;
     public Element documentElement;
@@ -70,6 +72,15 @@ public class Document {
         return document;
     }
 
+    /** Registers an expander: it is applied to each page as it loads and hears of runtime tree changes. */
+    public static void addExpander(DocumentExpander expander) {
+        EXPANDERS.add(expander);
+    }
+
+    static List<DocumentExpander> expanders() {
+        return EXPANDERS;
+    }
+
     public static Iterable<Document> getAll() {
         return ALL;
     }
@@ -100,6 +111,7 @@ public class Document {
         head = documentElement.children.get(0);
         body = documentElement.children.get(1);
         documentElement.connected();
+        for (DocumentExpander expander : EXPANDERS) expander.applyAndReportChanges(this);
         markDirty(documentElement, 15);
         List<Element> scripts = all().stream().filter(element -> element.tagName.equals("SCRIPT")).toList();
         if (!scripts.isEmpty()) runScript(() -> NeonPageRuntime.evalGlobal(Loader.readGlobalJS(), uuid.toString()));

@@ -1,5 +1,6 @@
 package io.github.lanlara.kltytonui.init;
 
+import io.github.lanlara.kltytonui.dom.DocumentExpander;
 import io.github.lanlara.kltytonui.event.Event;
 import io.github.lanlara.kltytonui.layout.Size;
 import io.github.lanlara.kltytonui.registry.LanlaraUIRegistry;
@@ -83,6 +84,8 @@ public class Element extends Node {
     }
 
     public Element appendChild(Element child) {
+        boolean runtime = isConnected();
+        if (runtime) for (DocumentExpander expander : Document.expanders()) expander.validateRuntimeInsertion(document, this, child);
         Document previous = child.document;
         child.remove();
         children.add(child);
@@ -90,6 +93,7 @@ public class Element extends Node {
         child.adopt(document, previous);
         if (child.isConnected()) child.connected();
         changed(15);
+        if (runtime) for (DocumentExpander expander : Document.expanders()) expander.normalizeRuntimeChildren(document, this);
         return child;
     }
 
@@ -101,6 +105,7 @@ public class Element extends Node {
         parentNode = parentElement = null;
         if (connected) disconnected();
         parent.changed(15);
+        if (connected) for (DocumentExpander expander : Document.expanders()) expander.restoreRequiredContent(parent.document, parent);
         NeonPageRuntime.treeChanged(this);
     }
 
