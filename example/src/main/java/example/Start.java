@@ -19,6 +19,7 @@ import io.github.lanlara.xaeroearth.client.EarthClient;
 import io.github.lanlara.xaeroearth.client.integration.ftb.FtbClaimsOverlay;
 import io.github.lanlara.xaeroearth.client.integration.waystones.WaystonesOverlay;
 import io.github.lanlara.xaeroearth.client.mapmark.MapScope;
+import io.github.lanlara.xaeroearth.client.navigation.PlayerNavigation;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -40,6 +41,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
@@ -92,6 +94,12 @@ public final class Start {
         level.m_104627_(1, player);
         client.f_91073_ = level;
         client.f_91074_ = player;
+        // Stone ground with a one-block trench at x 4 and a one-block step up from x 8; the player walks to 14, 65, 2.
+        for (int x = -8; x <= 24; x++)
+            for (int z = -8; z <= 8; z++)
+                for (int y = 60; y <= (x == 4 ? 62 : x >= 8 ? 64 : 63); y++) level.m_46597_(new BlockPos(x, y, z), Blocks.f_50069_.m_49966_());
+        player.m_6034_(0.5, 64, 0.5);
+        PlayerNavigation.start(new BlockPos(14, 65, 2));
         client.singleplayerServer = new IntegratedServer();
         MapProcessor map = new MapProcessor();
         map.follow(level, "example", "main");
@@ -105,8 +113,9 @@ public final class Start {
         Camera camera = new Camera();
         Document page = Document.create("example/page.html");
 
-        for (int frame = 0; frame < 60; frame++) {
+        for (int frame = 0; frame < 60 || PlayerNavigation.active() && frame < 400; frame++) {
             client.runAllTasks();
+            level.m_104804_();
             for (TickEvent.Phase phase : TickEvent.Phase.values()) MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(phase));
             map.getMapSaveLoad().run();
             camera.m_90575_(level, player, false, false, 0F);
@@ -128,6 +137,7 @@ public final class Start {
         MapScope scope = MapScope.selected(map);
         System.out.println("xaeroearth: region 0,0 loaded from the save " + map.getLeafMapRegion(Integer.MAX_VALUE, 0, 0, true).isLoaded()
                 + ", FTB claims " + FtbClaimsOverlay.forMap(scope) + ", waystone marks " + WaystonesOverlay.forMap(scope));
+        System.out.println("xaeroearth navigation: " + PlayerNavigation.lastEndReason() + " at " + player.m_20182_());
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         client.m_91268_().close();
     }

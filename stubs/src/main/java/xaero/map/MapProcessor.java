@@ -85,6 +85,6 @@ public class MapProcessor {
     /** The region of the cave layer, made when asked to create it, else null while it does not exist. */
     public synchronized MapRegion getLeafMapRegion(int caveLayer, int x, int z, boolean create) {
         List<Integer> key = List.of(caveLayer, x, z);
-        return create ? regions.computeIfAbsent(key, ignored -> new MapRegion(x, z)) : regions.get(key);
+        return create ? regions.computeIfAbsent(key, ignored -> new MapRegion(this, caveLayer, x, z)) : regions.get(key);
     }
 }

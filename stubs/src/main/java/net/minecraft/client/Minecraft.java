@@ -14,6 +14,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.resources.SkinManager;
@@ -29,6 +30,7 @@ public class Minecraft {
     private final EntityModelSet entityModels = new EntityModelSet();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
     private final Window window;
     private RenderTarget mainTarget;
     public ClientLevel f_91073_;
@@ -91,6 +93,10 @@ public class Minecraft {
 
     public EntityRenderDispatcher m_91290_() {
         return entityRenderDispatcher;
+    }
+
+    public BlockRenderDispatcher m_91289_() {
+        return blockRenderer;
     }
 
     public RenderBuffers m_91269_() {

@@ -1,4 +1,4 @@
-// Stand-in for the game's options: the movement key bindings.
+// Stand-in for the game's options: the movement key bindings and the biome blend radius.
 package net.minecraft.client;
 
 public class Options {
@@ -9,4 +9,9 @@ public class Options {
     public final KeyMapping f_92089_ = new KeyMapping("key.jump", 32, "key.categories.movement");
     public final KeyMapping f_92090_ = new KeyMapping("key.sneak", 340, "key.categories.movement");
     public final KeyMapping f_92091_ = new KeyMapping("key.sprint", 341, "key.categories.movement");
+    private final OptionInstance<Integer> biomeBlendRadius = new OptionInstance<>(2);
+
+    public OptionInstance<Integer> m_232121_() {
+        return biomeBlendRadius;
+    }
 }

@@ -20,6 +20,10 @@ public final class ResourceKey<T> {
         return new ResourceKey<>(new ResourceLocation("minecraft", "root"), registry);
     }
 
+    public ResourceLocation m_135782_() {
+        return location;
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof ResourceKey<?> key && registry.equals(key.registry) && location.equals(key.location);

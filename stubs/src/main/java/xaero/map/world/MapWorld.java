@@ -23,6 +23,6 @@ public class MapWorld {
     }
 
     public synchronized MapDimension getDimension(ResourceKey<Level> id) {
-        return dimensions.computeIfAbsent(id, ignored -> new MapDimension());
+        return dimensions.computeIfAbsent(id, ignored -> new MapDimension(id));
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the game's render target: a real OpenGL framebuffer with a colour texture and, when asked,
-// a depth texture.
+// a depth texture (depth only, at the depth attachment, as the game makes it).
 package com.mojang.blaze3d.pipeline;
 
 import org.lwjgl.opengl.GL11;
@@ -31,8 +31,8 @@ public class RenderTarget {
         GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, f_83920_);
         GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D, colorTextureId, 0);
         if (f_83924_) {
-            depthBufferId = texture(GL30.GL_DEPTH32F_STENCIL8, GL30.GL_DEPTH_STENCIL, GL30.GL_FLOAT_32_UNSIGNED_INT_24_8_REV);
-            GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_DEPTH_STENCIL_ATTACHMENT, GL11.GL_TEXTURE_2D, depthBufferId, 0);
+            depthBufferId = texture(GL11.GL_DEPTH_COMPONENT, GL11.GL_DEPTH_COMPONENT, GL11.GL_FLOAT);
+            GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_DEPTH_ATTACHMENT, GL11.GL_TEXTURE_2D, depthBufferId, 0);
         }
         int status = GL30.glCheckFramebufferStatus(GL30.GL_FRAMEBUFFER);
         if (status != GL30.GL_FRAMEBUFFER_COMPLETE) throw new IllegalStateException("Framebuffer incomplete: " + status);

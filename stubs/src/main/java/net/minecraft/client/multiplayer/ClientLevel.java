@@ -22,6 +22,10 @@ public class ClientLevel extends Level {
         byId.put(id, entity);
     }
 
+    public Iterable<Entity> m_104735_() {
+        return List.copyOf(entities);
+    }
+
     public Entity m_6815_(int id) {
         return byId.get(id);
     }

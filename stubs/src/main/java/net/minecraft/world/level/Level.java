@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
@@ -15,6 +16,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -28,6 +30,8 @@ public class Level implements BlockGetter {
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final ChunkSource chunks = new ChunkSource();
     private final WorldBorder border = new WorldBorder();
+    private final RegistryAccess registries = new RegistryAccess();
+    private final DimensionType type = new DimensionType(-64, 384);
     protected long gameTime;
 
     public long m_46467_() {
@@ -54,6 +58,15 @@ public class Level implements BlockGetter {
 
     public boolean m_151570_(BlockPos pos) {
         return pos.m_123342_() < -64 || pos.m_123342_() >= 320;
+    }
+
+    public RegistryAccess m_9598_() {
+        return registries;
+    }
+
+    /** The overworld's type: build heights -64 to 319. */
+    public DimensionType m_6042_() {
+        return type;
     }
 
     public ChunkSource m_7726_() {

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import net.minecraft.core.IdMapper;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -14,6 +15,11 @@ import net.minecraft.world.phys.AABB;
 
 public class Block {
     private static final Map<BlockState, Integer> IDS = new HashMap<>();
+    public static final IdMapper<BlockState> f_49791_ = new IdMapper<>(() -> {
+        synchronized (IDS) {
+            return IDS.size();
+        }
+    });
     public final FluidState fluid;
     public final Set<TagKey<Block>> tags;
     private final boolean solid;
@@ -44,6 +50,14 @@ public class Block {
         synchronized (IDS) {
             return IDS.computeIfAbsent(state, ignored -> IDS.size());
         }
+    }
+
+    /** The state with the id, or air for an id not given out. */
+    public static BlockState m_49803_(int id) {
+        synchronized (IDS) {
+            for (Map.Entry<BlockState, Integer> entry : IDS.entrySet()) if (entry.getValue() == id) return entry.getKey();
+        }
+        return Blocks.f_50016_.m_49966_();
     }
 
     public BlockState m_49966_() {

@@ -1,4 +1,4 @@
-// Stand-in for the game's block list: air, stone, water, snow layers and the blocks navigation avoids.
+// Stand-in for the game's block list: air, stone, grass, oak leaves, water, snow layers and the blocks navigation avoids.
 package net.minecraft.world.level.block;
 
 import net.minecraft.tags.FluidTags;
@@ -8,6 +8,8 @@ import net.minecraft.world.level.material.MapColor;
 public final class Blocks {
     public static final Block f_50016_ = new Block(false, FluidState.EMPTY); // air
     public static final Block f_50069_ = new Block(MapColor.f_283947_, true, FluidState.EMPTY); // stone
+    public static final Block f_50440_ = new Block(MapColor.f_283824_, true, FluidState.EMPTY); // grass block
+    public static final Block f_50050_ = new LeavesBlock(); // oak leaves
     public static final Block f_49990_ = new Block(MapColor.f_283864_, false, new FluidState(FluidTags.f_13131_, 8 / 9F)); // water source
     public static final Block f_50125_ = new SnowLayerBlock();
     public static final Block f_50083_ = new Block(false, FluidState.EMPTY); // fire

@@ -42,11 +42,11 @@ public final class BiomeTintScope implements AutoCloseable {
     public int color(BlockPos pos, ColorResolver resolver) {
         int radius = snapshot.radius();
         if (radius == 0) {
-            return sample(resolver, pos.getX(), pos.getY(), pos.getZ());
+            return sample(resolver, pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
         }
-        int x = pos.getX();
-        int z = pos.getZ();
-        int y = pos.getY();
+        int x = pos.m_123341_();
+        int z = pos.m_123343_();
+        int y = pos.m_123342_();
         // Offsets relative to the snapshot origin; the plane is used only when the whole square
         // lies inside the snapshot.
         int left = x - radius - snapshot.originX();
@@ -55,9 +55,9 @@ public final class BiomeTintScope implements AutoCloseable {
         int bottom = z + radius - snapshot.originZ();
         // Only the three built-in resolvers are cached, compared by identity, matching the
         // IdentityHashMap key.
-        boolean standard = resolver == BiomeColors.GRASS_COLOR_RESOLVER
-                || resolver == BiomeColors.FOLIAGE_COLOR_RESOLVER
-                || resolver == BiomeColors.WATER_COLOR_RESOLVER;
+        boolean standard = resolver == BiomeColors.f_108789_
+                || resolver == BiomeColors.f_108790_
+                || resolver == BiomeColors.f_108791_;
         if (standard && left >= 0 && top >= 0
                 && right < snapshot.width() && bottom < snapshot.depth()) {
             Plane plane = planes.computeIfAbsent(resolver, ignored -> new HashMap<>())
@@ -95,7 +95,7 @@ public final class BiomeTintScope implements AutoCloseable {
     }
 
     private int sample(ColorResolver resolver, int x, int y, int z) {
-        return resolver.getColor(snapshot.biomes().getBiome(position.set(x, y, z)).value(), x, z);
+        return resolver.m_130045_(snapshot.biomes().getBiome(position.m_122178_(x, y, z)).m_203334_(), x, z);
     }
 
     /**

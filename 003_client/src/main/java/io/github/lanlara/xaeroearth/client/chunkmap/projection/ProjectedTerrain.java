@@ -377,7 +377,7 @@ public final class ProjectedTerrain<I, A, U> implements AutoCloseable {
                 + scopePart(scope.dimension())
                 + scopePart(scope.subworld())
                 + scope.layer();
-        ProjectedGrid grid = new ProjectedGrid(camera, target.width, target.height);
+        ProjectedGrid grid = new ProjectedGrid(camera, target.f_83915_, target.f_83916_);
         // A new directory, scope or resource key drops every cached view. Only a view change
         // inside the same scope keeps the cached views.
         if (!nextDirectory.equals(directory)
@@ -419,8 +419,8 @@ public final class ProjectedTerrain<I, A, U> implements AutoCloseable {
         }
 
         /// Cells nearest the screen centre get reads and uploads first.
-        double centerX = target.width * 0.5D;
-        double centerY = target.height * 0.5D;
+        double centerX = target.f_83915_ * 0.5D;
+        double centerY = target.f_83916_ * 0.5D;
         // The 128.0 offset measures distance from a point inside the cell, taken from its screen
         // origin, rather than from its corner.
         stationary.sort(Comparator.comparingDouble(candidate -> {

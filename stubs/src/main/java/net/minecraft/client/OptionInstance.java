@@ -1,0 +1,14 @@
+// Stand-in for the game's option value holder.
+package net.minecraft.client;
+
+public class OptionInstance<T> {
+    private final T value;
+
+    public OptionInstance(T value) {
+        this.value = value;
+    }
+
+    public T m_231551_() {
+        return value;
+    }
+}
