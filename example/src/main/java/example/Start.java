@@ -15,9 +15,11 @@ import io.github.lanlara.kltytonui.render.Operation;
 import io.github.lanlara.kltytonui.render.ScreenDocumentCache;
 import io.github.lanlara.kltytonui.task.FrameScheduler;
 import io.github.lanlara.kltytonui.task.MouseMoveEngine;
+import io.github.lanlara.xaeroearth.api.client.EarthMapProjection;
 import io.github.lanlara.xaeroearth.client.EarthClient;
 import io.github.lanlara.xaeroearth.client.integration.ftb.FtbClaimsOverlay;
 import io.github.lanlara.xaeroearth.client.integration.waystones.WaystonesOverlay;
+import io.github.lanlara.xaeroearth.client.ui.NativeMapTerrain;
 import io.github.lanlara.xaeroearth.client.mapmark.MapScope;
 import io.github.lanlara.xaeroearth.client.navigation.PlayerNavigation;
 import java.awt.image.BufferedImage;
@@ -33,15 +35,20 @@ import net.blay09.mods.waystones.api.Waystone;
 import net.blay09.mods.waystones.api.WaystonesAPI;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
@@ -58,6 +65,7 @@ import org.lwjgl.opengl.GL30;
 import xaero.map.MapProcessor;
 import xaero.map.WorldMapSession;
 import xaero.map.file.RegionDetection;
+import xaero.map.gui.GuiMap;
 
 /** Does the game's and Forge's part of starting the mods, then runs client frames. */
 public final class Start {
@@ -138,8 +146,56 @@ public final class Start {
         System.out.println("xaeroearth: region 0,0 loaded from the save " + map.getLeafMapRegion(Integer.MAX_VALUE, 0, 0, true).isLoaded()
                 + ", FTB claims " + FtbClaimsOverlay.forMap(scope) + ", waystone marks " + WaystonesOverlay.forMap(scope));
         System.out.println("xaeroearth navigation: " + PlayerNavigation.lastEndReason() + " at " + player.m_20182_());
+        worldMap(client, level, player, map, List.of(args).contains("--screenshot"));
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         client.m_91268_().close();
+    }
+
+    /**
+     * Opens Xaero's world map over hills, water and trees around the player, with a pig beside him, and runs its
+     * frames as the game does: the screen renders (asking for its regions) and its render hook, which
+     * GuiMapRenderMixin joins, draws the map in 3D into the game window; a click feeds the pointer hook
+     * (GuiMapPointerMixin) and the terrain under it is picked.
+     */
+    static void worldMap(Minecraft client, ClientLevel level, LocalPlayer player, MapProcessor map, boolean screenshot) throws Exception {
+        for (int x = -96; x < 96; x++)
+            for (int z = -64; z < 64; z++) {
+                if (x >= -8 && x <= 24 && z >= -8 && z <= 8) continue;
+                int top = 62 + (int) Math.round(4 * Math.sin(x * 0.09) + 3 * Math.cos(z * 0.13) + 2 * Math.sin((x + z) * 0.05));
+                level.m_46597_(new BlockPos(x, top, z), (Math.abs(x) + z) % 41 == 0 ? Blocks.f_50069_.m_49966_() : Blocks.f_50440_.m_49966_());
+                for (int y = top + 1; y <= 60; y++) level.m_46597_(new BlockPos(x, y, z), Blocks.f_49990_.m_49966_());
+                if (top > 61 && Math.floorMod(x * 7 + z * 13, 97) == 0)
+                    for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) for (int y = top + 2; y <= top + 3; y++)
+                        level.m_46597_(new BlockPos(x + dx, y, z + dz), Blocks.f_50050_.m_49966_());
+            }
+        Entity pig = BuiltInRegistries.f_256780_.m_7745_(new ResourceLocation("minecraft", "pig")).m_20615_(level);
+        pig.m_6034_(player.m_20185_() + 6, 64, player.m_20189_() + 3);
+        level.m_104627_(2, pig);
+        GuiMap screen = new GuiMap(null, null, map, player);
+        screen.f_96543_ = client.m_91385_().f_83915_;
+        screen.f_96544_ = client.m_91385_().f_83916_;
+        client.m_91152_(screen);
+        Vec3 picked = null;
+        for (int frame = 0; frame < 90; frame++) {
+            client.runAllTasks();
+            screen.m_88315_(new GuiGraphics(), 0, 0, 0);
+            // What GuiMapRenderMixin's handler runs, with the screen's camera (opened at the player) and zoom.
+            NativeMapTerrain.render(screen, player.m_20185_(), player.m_20189_(), 3, 0);
+            map.getMapSaveLoad().run();
+            if (frame == 60) {
+                screen.m_6375_(427, 240, 0);
+                NativeMapTerrain.updatePointer(screen, 427, 240);
+            }
+            if (frame > 60 && EarthMapProjection.pick(screen, 427, 240) != null) picked = EarthMapProjection.pick(screen, 427, 240);
+            RenderTarget main = client.m_91385_();
+            GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, main.f_83920_);
+            GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, 0);
+            GL30.glBlitFramebuffer(0, 0, main.f_83915_, main.f_83916_, 0, 0, main.f_83915_, main.f_83916_, GL11.GL_COLOR_BUFFER_BIT, GL11.GL_NEAREST);
+            client.m_91268_().m_85435_();
+            Thread.sleep(10);
+        }
+        if (screenshot) screenshot(client.m_91385_(), new File("run/xaeroearth-map.png"));
+        System.out.println("xaeroearth world map: drawn in 3D " + NativeMapTerrain.active() + ", terrain under the centre of the screen " + picked);
     }
 
     /** kltytonui's part of a frame: its scheduler and pointer, then each page painted through its cache into the main target, shown in the window. */

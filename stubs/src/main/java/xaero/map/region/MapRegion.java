@@ -12,10 +12,6 @@ public class MapRegion {
     private volatile boolean loaded;
     private MapTileChunk[] chunks;
 
-    public MapRegion(int regionX, int regionZ) {
-        this(null, Integer.MAX_VALUE, regionX, regionZ);
-    }
-
     public MapRegion(MapProcessor processor, int caveLayer, int regionX, int regionZ) {
         this.processor = processor;
         this.caveLayer = caveLayer;

@@ -5,10 +5,13 @@ import net.minecraft.world.level.Level;
 import xaero.map.region.texture.LeafRegionTexture;
 
 public class MapTileChunk {
+    private final int x, z;
     private final MapTile[] tiles;
     private final LeafRegionTexture texture;
 
-    private MapTileChunk(MapTile[] tiles) {
+    private MapTileChunk(int x, int z, MapTile[] tiles) {
+        this.x = x;
+        this.z = z;
         this.tiles = tiles;
         texture = new LeafRegionTexture(this);
     }
@@ -21,7 +24,16 @@ public class MapTileChunk {
             tiles[i] = MapTile.map(level, caveLayer, (x << 2) + (i & 3), (z << 2) + (i >> 2));
             any |= tiles[i] != null;
         }
-        return any ? new MapTileChunk(tiles) : null;
+        return any ? new MapTileChunk(x, z, tiles) : null;
+    }
+
+    /** In tile chunks of 64 blocks. */
+    public int getX() {
+        return x;
+    }
+
+    public int getZ() {
+        return z;
     }
 
     public MapTile getTile(int x, int z) {

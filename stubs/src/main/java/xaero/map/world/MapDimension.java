@@ -1,13 +1,31 @@
-// Stand-in for Xaero's World Map dimension: the regions detected in the world save, in the order found.
+// Stand-in for Xaero's World Map dimension: its id, its cave layers and the regions detected in the world save,
+// in the order found.
 package xaero.map.world;
 
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
 import xaero.map.file.RegionDetection;
+import xaero.map.region.LayeredRegionManager;
 
 public class MapDimension {
     private final Map<List<Integer>, RegionDetection> worldSaveDetections = new LinkedHashMap<>();
+    private final LayeredRegionManager layeredMapRegions = new LayeredRegionManager();
+    private final ResourceKey<Level> dimId;
+
+    public MapDimension(ResourceKey<Level> dimId) {
+        this.dimId = dimId;
+    }
+
+    public ResourceKey<Level> getDimId() {
+        return dimId;
+    }
+
+    public LayeredRegionManager getLayeredMapRegions() {
+        return layeredMapRegions;
+    }
 
     /** A dimension is mapped from the world save once the save has regions (singleplayer). */
     public synchronized boolean isUsingWorldSave() {

@@ -15,6 +15,8 @@ import net.minecraft.world.phys.Vec3;
 public class Entity {
     private final EntityType<?> type;
     protected final Level level;
+    /** The level, under the name older files use. */
+    public final Level f_19853_;
     public int f_19797_;
     private Component customName;
     private boolean customNameVisible, silent, noGravity;
@@ -28,6 +30,7 @@ public class Entity {
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        f_19853_ = level;
     }
 
     public UUID m_20148_() {

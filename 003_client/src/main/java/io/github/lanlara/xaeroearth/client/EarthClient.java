@@ -1,15 +1,21 @@
 package io.github.lanlara.xaeroearth.client;
 
 import io.github.lanlara.xaeroearth.client.bridge.WorldSavePrefetch;
+import io.github.lanlara.xaeroearth.client.chunkmap.ActiveMapResources;
+import io.github.lanlara.xaeroearth.client.chunkmap.NativeTileSession;
 import io.github.lanlara.xaeroearth.client.integration.ftb.FtbClaimsOverlay;
 import io.github.lanlara.xaeroearth.client.integration.waystones.WaystonesOverlay;
+import io.github.lanlara.xaeroearth.client.mapmark.MapScope;
 import io.github.lanlara.xaeroearth.client.navigation.PlayerNavigation;
+import io.github.lanlara.xaeroearth.client.ui.NativeMapInput;
+import io.github.lanlara.xaeroearth.client.ui.NativeMapTerrain;
 import io.github.lanlara.xaeroearth.client.ui.minimap.MinimapFraming;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ViewportEvent;
@@ -20,12 +26,16 @@ import net.minecraftforge.fml.common.Mod;
 
 import org.lwjgl.glfw.GLFW;
 
+import xaero.map.MapProcessor;
 import xaero.map.gui.GuiMap;
 
 /** The mod's client entry: loads the preferences and drives the per-tick, input and camera work. */
 @Mod("xaeroearth")
 public final class EarthClient {
     private static final WorldSavePrefetch PREFETCH = new WorldSavePrefetch();
+    private static ActiveMapResources resources;
+    private static NativeTileSession models;
+    private static MapScope modelsScope;
 
     public EarthClient() {
         EarthPreferences.load();
@@ -35,6 +45,22 @@ public final class EarthClient {
     /** Whether Earth draws this map screen. */
     public static boolean themed(GuiMap map) {
         return EarthPreferences.ENABLED.get() && map.getMapProcessor().isMapWorldUsable();
+    }
+
+    /** The model tiles of the map the processor shows, kept while it stays selected; null while none is. */
+    public static NativeTileSession modelsFor(MapProcessor processor) {
+        MapScope scope = MapScope.selected(processor);
+        if (scope == null) return null;
+        if (!scope.equals(modelsScope)) {
+            if (models != null) models.close();
+            Minecraft minecraft = Minecraft.m_91087_();
+            if (resources == null || resources.isClosed()) resources = new ActiveMapResources(minecraft);
+            DimensionType type = processor.getWorld().m_6042_();
+            models = new NativeTileSession(resources, type.m_156732_(), type.m_156732_() + type.m_156733_(),
+                    minecraft.f_91069_.toPath().resolve("xaeroearth").resolve("projected"));
+            modelsScope = scope;
+        }
+        return models;
     }
 
     @SubscribeEvent
@@ -54,6 +80,7 @@ public final class EarthClient {
             PlayerNavigation.cancelWithEscape();
         }
         Minecraft minecraft = Minecraft.m_91087_();
+        if (ClientScreen.screen(minecraft) instanceof GuiMap) NativeMapInput.key(event.getKey(), event.getAction());
         // Keys typed into a screen are not movement.
         if (ClientScreen.screen(minecraft) != null) return;
         Options options = minecraft.f_91066_;
@@ -85,5 +112,10 @@ public final class EarthClient {
         FtbClaimsOverlay.reset();
         WaystonesOverlay.reset();
         MinimapFraming.flush(true);
+        NativeMapTerrain.close();
+        if (models != null) models.close();
+        if (resources != null) resources.close();
+        models = null;
+        modelsScope = null;
     }
 }

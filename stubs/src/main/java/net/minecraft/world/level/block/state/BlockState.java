@@ -27,6 +27,10 @@ public class BlockState {
         return block == Blocks.f_50016_;
     }
 
+    public Block m_60734_() {
+        return block;
+    }
+
     public boolean m_60713_(Block block) {
         return this.block == block;
     }

@@ -1,0 +1,10 @@
+// Stand-in for Xaero's Minimap profiled options; Integer.MAX_VALUE leaves the manual cave start unset.
+package xaero.hud.minimap.common.config.option;
+
+import xaero.lib.common.config.option.ConfigOption;
+
+public final class MinimapProfiledConfigOptions {
+    public static final ConfigOption<Integer> MANUAL_CAVE_MODE_START = new ConfigOption<>(Integer.MAX_VALUE);
+
+    private MinimapProfiledConfigOptions() {}
+}
