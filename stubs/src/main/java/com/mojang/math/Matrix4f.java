@@ -1,16 +1,15 @@
-// Stand-in for the game's older (1.19) matrix, which some files still name: sixteen values, column by column.
+// Stand-in for the game's older (1.19) matrix, which some files still name: sixteen values, column by column. It is a
+// JOML matrix, so the projection the render system keeps serves the files that name either.
 package com.mojang.math;
 
 import java.nio.FloatBuffer;
 
-public final class Matrix4f {
-    private final float[] values;
-
+public class Matrix4f extends org.joml.Matrix4f {
     public Matrix4f(float[] columns) {
-        values = columns.clone();
+        set(columns);
     }
 
     public void m_27650_(FloatBuffer buffer) {
-        for (int i = 0; i < 16; i++) buffer.put(i, values[i]);
+        get(0, buffer);
     }
 }

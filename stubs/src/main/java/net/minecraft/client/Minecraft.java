@@ -8,12 +8,15 @@ import java.io.File;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -38,6 +41,9 @@ public class Minecraft {
     public MultiPlayerGameMode f_91072_;
     public final Options f_91066_ = new Options();
     public final Gui f_91065_ = new Gui();
+    public final Font f_91062_ = new Font();
+    public final GameRenderer f_91063_ = new GameRenderer();
+    private final TextureManager textureManager = new TextureManager();
     public Screen f_91080_;
     /** The game directory; the loader may point it elsewhere. */
     public File f_91069_ = new File(".");
@@ -48,6 +54,10 @@ public class Minecraft {
     public Minecraft(Window window) {
         this.window = window;
         instance = this;
+    }
+
+    public TextureManager m_91097_() {
+        return textureManager;
     }
 
     public Window m_91268_() {

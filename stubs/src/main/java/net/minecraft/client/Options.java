@@ -11,6 +11,13 @@ public class Options {
     public final KeyMapping f_92091_ = new KeyMapping("key.sprint", 341, "key.categories.movement");
     private final OptionInstance<Integer> biomeBlendRadius = new OptionInstance<>(2);
 
+    private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
+
+    /** The render distance in chunks. */
+    public int m_193772_() {
+        return renderDistance.m_231551_();
+    }
+
     public OptionInstance<Integer> m_232121_() {
         return biomeBlendRadius;
     }

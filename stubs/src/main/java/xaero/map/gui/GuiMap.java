@@ -11,6 +11,11 @@ import net.minecraft.world.level.Level;
 import xaero.map.MapProcessor;
 import xaero.map.gui.dropdown.rightclick.GuiRightClickMenu;
 import xaero.map.region.MapRegion;
+import java.util.ArrayList;
+import xaero.map.gui.dropdown.rightclick.RightClickOption;
+import xaero.map.region.MapBlock;
+import xaero.map.region.MapTile;
+import xaero.map.region.MapTileChunk;
 
 public class GuiMap extends Screen {
     private final MapProcessor mapProcessor;
@@ -42,6 +47,14 @@ public class GuiMap extends Screen {
             }
     }
 
+    /** Xaero's buttons: settings, caves and waypoints down the bottom left corner. */
+    @Override
+    protected void m_7856_() {
+        String[] keys = {"gui.xaero_box_settings", "gui.xaero_box_caves", "gui.xaero_box_waypoints"};
+        for (int i = 0; i < keys.length; i++)
+            m_142416_(new GuiTexturedButton(0, f_96544_ - 20 * (keys.length - i), 20, 20, 16, 16, Component.m_237115_(keys[i])));
+    }
+
     /** The stand-in screen has no widgets to take a click. */
     public boolean m_6375_(double x, double y, int button) {
         return false;
@@ -53,5 +66,29 @@ public class GuiMap extends Screen {
 
     public MapProcessor getMapProcessor() {
         return mapProcessor;
+    }
+
+    /** Whether the map's UI is hidden. */
+    public static boolean hiddenUI;
+
+    /** The right-click menu's entries; Xaero's own (waypoints, teleport) are left out here. */
+    public ArrayList<RightClickOption> getRightClickOptions() {
+        return new ArrayList<>();
+    }
+
+    /**
+     * A right click: keeps the block under the point on Xaero's flat map (its height 32767 where the
+     * map knows none) and the dimension, and opens the menu.
+     */
+    public void rightClick(double x, double y) {
+        rightClickX = (int) Math.floor(cameraX + (x - f_96543_ / 2.0) / scale);
+        rightClickZ = (int) Math.floor(cameraZ + (y - f_96544_ / 2.0) / scale);
+        MapRegion region = mapProcessor.getLeafMapRegion(mapProcessor.getCurrentCaveLayer(), rightClickX >> 9, rightClickZ >> 9, false);
+        MapTileChunk chunk = region == null || !region.isLoaded() ? null : region.getChunk(rightClickX >> 6 & 7, rightClickZ >> 6 & 7);
+        MapTile tile = chunk == null ? null : chunk.getTile(rightClickX >> 4 & 3, rightClickZ >> 4 & 3);
+        MapBlock block = tile == null ? null : tile.getBlock(rightClickX & 15, rightClickZ & 15);
+        rightClickY = block == null ? Short.MAX_VALUE : block.getHeight();
+        rightClickDim = mapProcessor.getWorld().m_46472_();
+        rightClickMenu = new GuiRightClickMenu(getRightClickOptions());
     }
 }

@@ -8,8 +8,11 @@ uniform mat4 ModelViewMat;
 uniform mat4 ProjMat;
 
 out vec2 route;
+// A map mark's style (-10 and below) and tint, not blended across the triangle.
+flat out vec2 mark;
 
 void main() {
     gl_Position = ProjMat * ModelViewMat * vec4(Position, 1.0);
     route = UV0;
+    mark = UV0;
 }

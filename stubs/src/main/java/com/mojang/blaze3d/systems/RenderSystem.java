@@ -6,8 +6,9 @@ import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL11;
 
 public final class RenderSystem {
-    private static Matrix4f projection = new Matrix4f();
+    private static com.mojang.math.Matrix4f projection = new com.mojang.math.Matrix4f(new Matrix4f().get(new float[16]));
     private static final int[] shaderTextures = new int[12];
+    private static float[] shaderColor = {1, 1, 1, 1};
 
     private RenderSystem() {}
 
@@ -79,12 +80,20 @@ public final class RenderSystem {
         colorMask(r, g, b, a);
     }
 
-    public static Matrix4f m_157192_() {
+    public static com.mojang.math.Matrix4f m_157192_() {
         return projection;
     }
 
     public static void m_157425_(Matrix4f matrix) {
-        projection = matrix;
+        projection = matrix instanceof com.mojang.math.Matrix4f older ? older : new com.mojang.math.Matrix4f(matrix.get(new float[16]));
+    }
+
+    public static void m_157429_(float r, float g, float b, float a) {
+        shaderColor = new float[] {r, g, b, a};
+    }
+
+    public static float[] m_157197_() {
+        return shaderColor;
     }
 
     public static void setShaderTexture(int unit, int texture) {

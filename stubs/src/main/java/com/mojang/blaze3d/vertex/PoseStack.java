@@ -56,5 +56,10 @@ public class PoseStack {
         public Matrix3f m_252943_() {
             return normal;
         }
+
+        /** The pose as the older matrix some files still name. */
+        public com.mojang.math.Matrix4f m_85861_() {
+            return new com.mojang.math.Matrix4f(pose.get(new float[16]));
+        }
     }
 }

@@ -11,6 +11,7 @@ import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.item.ItemStack;
 
 public class Entity {
     private final EntityType<?> type;
@@ -192,5 +193,50 @@ public class Entity {
         BlockPos pos = new BlockPos((int) Math.floor(m_20185_()), (int) Math.floor(eyes), (int) Math.floor(m_20189_()));
         FluidState fluid = level.m_6425_(pos);
         return fluid.m_205070_(tag) && eyes < pos.m_123342_() + fluid.m_76155_(level, pos);
+    }
+
+    private int id;
+
+    public int m_19879_() {
+        return id;
+    }
+
+    /** Set as the server announces the entity, before the level adds it under that id. */
+    public void m_20234_(int id) {
+        this.id = id;
+    }
+
+    /** Nothing removes entities here. */
+    public boolean m_213877_() {
+        return false;
+    }
+
+    /** The same, under the name older files use. */
+    public boolean m_146910_() {
+        return m_213877_();
+    }
+
+    /** The same as m_20148_, under the name older files use. */
+    public UUID m_142081_() {
+        return m_20148_();
+    }
+
+    /** The position at the partial tick; no previous tick's position is kept here, so the current one. */
+    public Vec3 m_20318_(float partialTick) {
+        return position;
+    }
+
+    public float m_20206_() {
+        return type.height();
+    }
+
+    /** No entity rides another here, so each is its own root. */
+    public Entity m_20201_() {
+        return this;
+    }
+
+    /** No item picks an entity here. */
+    public ItemStack m_142340_() {
+        return ItemStack.f_41583_;
     }
 }

@@ -11,6 +11,10 @@ public final class ItemStack {
         this.count = count;
     }
 
+    public ItemStack(Item item) {
+        this(item, 1);
+    }
+
     public boolean m_150930_(Item item) {
         return count > 0 && this.item == item;
     }
@@ -21,5 +25,9 @@ public final class ItemStack {
 
     public void m_41774_(int amount) {
         count = Math.max(0, count - amount);
+    }
+
+    public boolean m_41619_() {
+        return item == null || count <= 0;
     }
 }

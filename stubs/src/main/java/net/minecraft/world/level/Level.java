@@ -23,6 +23,9 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.biome.Biome;
 
 public class Level implements BlockGetter {
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(
@@ -116,5 +119,19 @@ public class Level implements BlockGetter {
             for (int y = (int) Math.floor(box.f_82289_); y <= (int) Math.floor(box.f_82292_); y++)
                 for (int z = (int) Math.floor(box.f_82290_); z <= (int) Math.floor(box.f_82293_); z++)
                     action.accept(new BlockPos(x, y, z));
+    }
+
+    private Holder<Biome> biome;
+
+    /** Full daylight and no block light anywhere here. */
+    public int m_45517_(LightLayer layer, BlockPos pos) {
+        return layer == LightLayer.SKY ? 15 : 0;
+    }
+
+    /** The world's one biome, the same holder each time. */
+    public Holder<Biome> m_204166_(BlockPos pos) {
+        if (biome == null) biome = registries.m_175515_(Registries.f_256952_).m_246971_(
+                ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("minecraft", "plains")));
+        return biome;
     }
 }

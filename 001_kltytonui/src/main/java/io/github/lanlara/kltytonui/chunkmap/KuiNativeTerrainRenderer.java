@@ -24,7 +24,7 @@ public final class KuiNativeTerrainRenderer implements AutoCloseable {
     public record Draw(GpuMesh mesh, Matrix4f modelView, int chunkMask, float skyLightFactor) {
     }
 
-    public static final class GpuMesh {
+    public static class GpuMesh {
         private final int vao, buffer, count, translucentStart, translucentCount;
         private boolean deleted;
 

@@ -205,6 +205,13 @@ public class Document {
         return null;
     }
 
+    /** The first element in document order that the selector (or one of a list of them) matches; null when none. */
+    public Element querySelector(String selector) {
+        List<Style.Rule> rules = Style.parse(selector + "{}");
+        for (Element element : all()) for (Style.Rule rule : rules) if (rule.matches(element)) return element;
+        return null;
+    }
+
     /** Every element of the tree, in document order. */
     private List<Element> all() {
         List<Element> out = new ArrayList<>();

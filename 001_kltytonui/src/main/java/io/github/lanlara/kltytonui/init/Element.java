@@ -222,11 +222,11 @@ public class Element extends Node {
     }
 
     public static class DOMRect {
-        public final double x, y, width, height;
+        public final double x, y, width, height, left, top;
 
         public DOMRect(double x, double y, double width, double height) {
-            this.x = x;
-            this.y = y;
+            this.x = left = x;
+            this.y = top = y;
             this.width = width;
             this.height = height;
         }

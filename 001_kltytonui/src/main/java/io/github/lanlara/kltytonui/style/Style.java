@@ -85,7 +85,7 @@ public final class Style {
         return parseColor(values.get(name));
     }
 
-    static int parseColor(String value) {
+    public static int parseColor(String value) {
         if (value == null) return 0;
         value = value.trim().toLowerCase(Locale.ROOT);
         Matcher rgb = RGB.matcher(value);
@@ -183,7 +183,7 @@ public final class Style {
             return new Rule(tokens, specificity, declarations);
         }
 
-        boolean matches(Element element) {
+        public boolean matches(Element element) {
             return matches(element, selector.length - 1);
         }
 

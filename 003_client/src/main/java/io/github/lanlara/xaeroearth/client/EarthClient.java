@@ -3,12 +3,18 @@ package io.github.lanlara.xaeroearth.client;
 import io.github.lanlara.xaeroearth.client.bridge.WorldSavePrefetch;
 import io.github.lanlara.xaeroearth.client.chunkmap.ActiveMapResources;
 import io.github.lanlara.xaeroearth.client.chunkmap.NativeTileSession;
+import io.github.lanlara.xaeroearth.client.integration.companion.CompanionMapSelection;
+import io.github.lanlara.xaeroearth.client.integration.create.CreateStructures;
 import io.github.lanlara.xaeroearth.client.integration.ftb.FtbClaimsOverlay;
 import io.github.lanlara.xaeroearth.client.integration.waystones.WaystonesOverlay;
+import io.github.lanlara.xaeroearth.client.mapmark.MapAnnotations;
 import io.github.lanlara.xaeroearth.client.mapmark.MapScope;
 import io.github.lanlara.xaeroearth.client.navigation.PlayerNavigation;
+import io.github.lanlara.xaeroearth.client.render.navigation.NavigationRenderer;
 import io.github.lanlara.xaeroearth.client.ui.NativeMapInput;
 import io.github.lanlara.xaeroearth.client.ui.NativeMapTerrain;
+import io.github.lanlara.xaeroearth.client.ui.NativeMinimapTerrain;
+import io.github.lanlara.xaeroearth.client.ui.measurement.MapRuler;
 import io.github.lanlara.xaeroearth.client.ui.minimap.MinimapFraming;
 
 import net.minecraft.client.KeyMapping;
@@ -71,6 +77,7 @@ public final class EarthClient {
         PREFETCH.tick(minecraft);
         FtbClaimsOverlay.tick(minecraft);
         WaystonesOverlay.tick(minecraft);
+        CreateStructures.tick(minecraft, resources);
         MinimapFraming.flush();
     }
 
@@ -111,8 +118,14 @@ public final class EarthClient {
         PREFETCH.reset();
         FtbClaimsOverlay.reset();
         WaystonesOverlay.reset();
+        MapAnnotations.stop();
+        MapRuler.clear();
+        CompanionMapSelection.clear();
+        CreateStructures.reset();
         MinimapFraming.flush(true);
         NativeMapTerrain.close();
+        NativeMinimapTerrain.close();
+        NavigationRenderer.close();
         if (models != null) models.close();
         if (resources != null) resources.close();
         models = null;

@@ -19,7 +19,7 @@ public class Block {
         synchronized (IDS) {
             return IDS.size();
         }
-    });
+    }, Block::m_49803_);
     public final FluidState fluid;
     public final Set<TagKey<Block>> tags;
     private final boolean solid;

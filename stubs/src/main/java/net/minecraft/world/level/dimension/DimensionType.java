@@ -18,4 +18,9 @@ public class DimensionType {
     public int m_156733_() {
         return height;
     }
+
+    /** Whether the dimension has sky light: the stand-in's one dimension, the overworld, has. */
+    public boolean f_223549_() {
+        return true;
+    }
 }

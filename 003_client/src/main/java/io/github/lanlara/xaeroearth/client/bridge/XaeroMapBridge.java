@@ -6,7 +6,9 @@ import io.github.lanlara.xaeroearth.client.chunkmap.MapCamera;
 import io.github.lanlara.xaeroearth.client.chunkmap.NativeTerrainScene;
 import io.github.lanlara.xaeroearth.client.chunkmap.NativeTileSession;
 import io.github.lanlara.xaeroearth.client.chunkmap.TerrainDetail;
+import io.github.lanlara.xaeroearth.client.integration.ftb.FtbClaimsOverlay;
 import io.github.lanlara.xaeroearth.client.integration.xaero.highlight.PublishedHighlights;
+import io.github.lanlara.xaeroearth.client.mapmark.MapMark;
 import io.github.lanlara.xaeroearth.client.mapmark.MapScope;
 import io.github.lanlara.xaeroearth.client.render.map.MapHighlightField;
 
@@ -17,15 +19,18 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.WeakHashMap;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3f;
 
@@ -62,6 +67,9 @@ public final class XaeroMapBridge implements AutoCloseable {
     private int terrainMin = Integer.MAX_VALUE, terrainMax = Integer.MIN_VALUE;
     private List<List<PublishedHighlights.Chunk>> highlightLists = List.of();
     private MapHighlightField highlights;
+    private List<FtbClaimsOverlay.Claim> claimSource;
+    private long claimRevision;
+    private List<MapMark> claims = List.of();
 
     /** False when the processor shows no usable map; a new map, layer or cave ceiling starts a new scene. */
     public boolean prepareFrame(MapProcessor processor, NativeTileSession models) {
@@ -289,6 +297,48 @@ public final class XaeroMapBridge implements AutoCloseable {
         int blockX = (int) Math.floor(x), blockZ = (int) Math.floor(z);
         MapBlock block = processor == null ? null : block(chunk(blockX, blockZ), blockX, blockZ);
         return block == null ? fallback : Math.min(block.getHeight(), caveCeiling - 1);
+    }
+
+    /** The dimension of the map shown, as the add-ons name it; null before a map is shown. */
+    public ResourceKey<Level> addonDimension() {
+        return processor == null ? null : processor.getMapWorld().getCurrentDimensionId();
+    }
+
+    /** A drawing in a model column lies on the top the model draws, the column's top block whole. */
+    public double drawingGroundY(int x, int z, double renderedTop) {
+        return renderedTop;
+    }
+
+    /**
+     * FTB Chunks' claims on the map as CLAIM marks at the map's heights, bordered where the
+     * neighbouring chunk has another owner; the same list while neither the claims nor the surface
+     * changed.
+     */
+    public List<MapMark> claims(MapScope scope) {
+        List<FtbClaimsOverlay.Claim> source = FtbClaimsOverlay.forMap(scope);
+        long at = surface == null ? -1 : surface.revision();
+        if (source == claimSource && at == claimRevision) return claims;
+        Map<Long, UUID> owners = new HashMap<>();
+        for (FtbClaimsOverlay.Claim claim : source) owners.put((long) claim.x() << 32 | claim.z() & 0xFFFFFFFFL, claim.owner());
+        List<MapMark> marks = new ArrayList<>();
+        int[] sides = {0, -1, 1, 0, 0, 1, -1, 0};
+        for (FtbClaimsOverlay.Claim claim : source) {
+            int edges = 0;
+            for (int i = 0; i < 4; i++) {
+                long next = (long) (claim.x() + sides[i * 2]) << 32 | claim.z() + sides[i * 2 + 1] & 0xFFFFFFFFL;
+                if (!claim.owner().equals(owners.get(next))) edges |= 1 << 24 + i;
+            }
+            int x = claim.x() * 16, z = claim.z() * 16;
+            marks.add(new MapMark(new UUID(claim.x(), claim.z()), MapMark.Kind.CLAIM,
+                    List.of(ground(x, z), ground(x + 16, z), ground(x + 16, z + 16), ground(x, z + 16)), "", edges | claim.rgb() & 0xFFFFFF));
+        }
+        claimSource = source;
+        claimRevision = at;
+        return claims = List.copyOf(marks);
+    }
+
+    private Vec3 ground(int x, int z) {
+        return new Vec3(x, heightAt(x, z, 62) + 1, z);
     }
 
     public double minPickHeight() {

@@ -1,18 +1,25 @@
 package io.github.lanlara.xaeroearth.client.chunkmap;
 
+import io.github.lanlara.kltytonui.chunkmap.ChunkMapSnapshot;
 import io.github.lanlara.kltytonui.chunkmap.KuiChunkMeshBaker;
 import io.github.lanlara.xaeroearth.client.chunkmap.biome.BiomeTintScope;
 import io.github.lanlara.xaeroearth.client.chunkmap.geometry.DetailedGeometry;
 import io.github.lanlara.xaeroearth.client.chunkmap.geometry.QuadCapture;
+import io.github.lanlara.xaeroearth.client.integration.create.ContraptionModelScope;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 /** What baking map tiles takes from the loaded resources: the game's block renderer, and workers to bake on. */
 public final class ActiveMapResources implements AutoCloseable {
@@ -64,6 +71,20 @@ public final class ActiveMapResources implements AutoCloseable {
                     compact = capture.compact();
                 }
                 return new ChunkTiles.NativeTile(compact ? DetailedGeometry.encode(mesh) : triangles(mesh), bake.heights());
+            }, workers);
+        }
+
+        /**
+         * Bakes a tile of a moving structure's blocks on a worker, as the baker's triangles, with
+         * the structure's block entities giving their models; skipped when cancelled first.
+         */
+        public CompletableFuture<ChunkTiles.NativeTile> renderContraptionTile(ChunkMapSnapshot snapshot, ChunkTiles.Tile tile, boolean[] known,
+                                                                               Map<BlockPos, BlockEntity> entities, BooleanSupplier cancelled) {
+            return CompletableFuture.supplyAsync(() -> {
+                if (cancelled.getAsBoolean()) throw new CancellationException();
+                try (ContraptionModelScope ignored = ContraptionModelScope.open(entities)) {
+                    return new ChunkTiles.NativeTile(triangles(baker.bake(snapshot, 1)), null);
+                }
             }, workers);
         }
     }

@@ -15,10 +15,17 @@ import io.github.lanlara.xaeroearth.client.chunkmap.geometry.GlTerrainBake;
 import io.github.lanlara.xaeroearth.client.chunkmap.projection.GlProjectedTerrain;
 import io.github.lanlara.xaeroearth.client.chunkmap.projection.ProjectedDrawCoverage;
 import io.github.lanlara.xaeroearth.client.chunkmap.projection.ProjectedTileIndex;
+import io.github.lanlara.xaeroearth.client.bridge.XaeroMapBridge;
+import io.github.lanlara.xaeroearth.client.integration.create.CreateStructures;
+import io.github.lanlara.xaeroearth.client.mapmark.MapMark;
+import io.github.lanlara.xaeroearth.client.mapmark.MapMarkMesh;
 import io.github.lanlara.xaeroearth.client.mapmark.MapScope;
 import io.github.lanlara.xaeroearth.client.render.gl.GlPixelTransferLayout;
 import io.github.lanlara.xaeroearth.client.render.map.MapBoundaryRenderer;
 import io.github.lanlara.xaeroearth.client.render.map.MapFogRenderer;
+import io.github.lanlara.xaeroearth.client.render.navigation.NavigationRenderer;
+import io.github.lanlara.xaeroearth.client.render.shaderpack.GlMapShaderPackRenderer;
+import io.github.lanlara.xaeroearth.client.render.shaderpack.MapPackDraws;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -102,10 +109,16 @@ public final class NativeTerrainScene implements AutoCloseable {
     private final GlProjectedTerrain projected = new GlProjectedTerrain();
     private final MapFogRenderer fog = new MapFogRenderer();
     private final MapBoundaryRenderer boundary = new MapBoundaryRenderer();
+    private final GlMapShaderPackRenderer pack = new GlMapShaderPackRenderer();
     private final Transfer transfer = new Transfer();
     private final LinkedHashMap<ChunkTiles.Tile, Resident> resident = new LinkedHashMap<>(64, 0.75F, true);
     private final Map<ChunkTiles.Tile, Pending> uploads = new HashMap<>();
+    /** Claims, drapes and marks, for the screen then for the minimap. */
+    private final MapMarkMesh[] markMeshes = {new MapMarkMesh(), new MapMarkMesh(), new MapMarkMesh(), new MapMarkMesh(), new MapMarkMesh(), new MapMarkMesh()};
     private Set<Long> drawnParts = Set.of();
+    private long coverageRevision;
+    private MapCamera drawnCamera;
+    private RenderTarget drawnTarget;
     private Set<Long> maskedParts;
     private Surface maskedSurface;
     private KuiMapGlProgram surfaceProgram;
@@ -143,6 +156,7 @@ public final class NativeTerrainScene implements AutoCloseable {
             meshes.add(new ProjectedTileIndex.Mesh(tile, model.key(), mask, model.bounds(), false));
             for (int part = 0; part < 4; part++) if ((mask >> part & 1) != 0) parts.add(part(tile.x() * 2 + (part & 1), tile.z() * 2 + (part >> 1)));
         }
+        if (!parts.equals(drawnParts)) coverageRevision++;
         drawnParts = parts;
         Surface shown = transfer.surface();
         if (shown == null && draws.isEmpty()) {
@@ -162,14 +176,39 @@ public final class NativeTerrainScene implements AutoCloseable {
         // Images are made and read only for a view whose models are all up, so none holds a part of it.
         ProjectedDrawCoverage coverage = screen && complete ? projected.draw(target, renderer.depthTarget(), camera, draws, meshes, models, scope, brightness)
                 : ProjectedDrawCoverage.NONE;
-        coverage.draw(draws, batch -> renderer.drawOpaque(target, projection, false, batch));
+        // The player's shader pack, when chosen for the map, draws what tiles it can; the rest are drawn as usual.
+        Set<KuiNativeTerrainRenderer.Draw> contained = MapPackDraws.identitySet();
+        for (int i = 0; i < draws.size(); i++) if (MapPackDraws.contained(meshes.get(i).bounds(), draws.get(i).chunkMask())) contained.add(draws.get(i));
+        GlMapShaderPackRenderer.Result packed = pack.render(target, renderer.depthTarget(), camera, draws, List.of(), MapPackDraws.identitySet(),
+                contained, draws, meshes, models, scope, null);
+        coverage.draw(packed.layers() == GlMapShaderPackRenderer.Layers.NONE ? draws : packed.remaining(),
+                batch -> renderer.drawOpaque(target, projection, false, batch));
+        List<KuiNativeTerrainRenderer.Draw> moving = CreateStructures.frame(scope, camera, renderer, brightness).terrain();
+        if (!moving.isEmpty()) renderer.drawOpaque(target, projection, false, moving);
         if (shown != null) drawSurface(target, camera, shown, brightness);
         if (screen) {
             fog.draw(target, camera, cave, renderer.depthTarget());
             if (shown != null) boundary.draw(target, renderer.depthTarget(), camera, shown, transfer.textures().height());
         }
         projected.poll();
+        drawnCamera = camera;
+        drawnTarget = target;
         return true;
+    }
+
+    /**
+     * Lays claims, drapes (ADDON_SURFACE triangles) and marks over the terrain drawn last, tested
+     * against its depth; each list keeps its mesh per view, so the screen and the minimap do not
+     * rebuild each other's.
+     */
+    public void drawTransparent(boolean minimap, List<MapMark> marks, List<MapMark> claims, List<MapMark> drapes, XaeroMapBridge bridge, MapScope scope) {
+        if (drawnCamera == null || scope == null) return;
+        List<List<MapMark>> layers = List.of(claims, drapes, marks);
+        for (int layer = 0; layer < 3; layer++) {
+            MapMarkMesh mesh = markMeshes[minimap ? layer + 3 : layer];
+            mesh.update(layers.get(layer), drawnCamera, bridge, this);
+            NavigationRenderer.drawMarks(drawnTarget, drawnCamera, renderer.depthTarget(), mesh);
+        }
     }
 
     /** Decodes and uploads newly baked tiles within a per-frame budget, then keeps the GPU within its budget. */
@@ -322,6 +361,11 @@ public final class NativeTerrainScene implements AutoCloseable {
         return drawnParts.contains(part(x >> 4, z >> 4));
     }
 
+    /** Moves on whenever the model chunks drawn over the surface change. */
+    public long coverageRevision() {
+        return coverageRevision;
+    }
+
     /** Drops the surface, as for another map. */
     public void resetSurface() {
         transfer.reset();
@@ -338,6 +382,7 @@ public final class NativeTerrainScene implements AutoCloseable {
         projected.close();
         fog.close();
         boundary.close();
+        pack.close();
         bake.close();
         renderer.close();
         if (surfaceProgram != null) {

@@ -57,20 +57,20 @@ public final class MapNavigationOption extends RightClickOption {
     }
 
     private static boolean currentWorld(GuiMap map) {
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         GuiMapAccess access = (GuiMapAccess) map;
         MapProcessor processor = map.getMapProcessor();
-        return mc.level != null && processor.getWorld() == mc.level && processor.isMapWorldUsable() && processor.isCurrentMultiworldWritable()
+        return mc.f_91073_ != null && processor.getWorld() == mc.f_91073_ && processor.isMapWorldUsable() && processor.isCurrentMultiworldWritable()
                 && !processor.isCurrentMapLocked()
-                && mc.level.dimension().equals(access.earth$rightClickDimension())
-                && mc.level.dimension().equals(processor.getMapWorld().getCurrentDimensionId());
+                && mc.f_91073_.m_46472_().equals(access.earth$rightClickDimension())
+                && mc.f_91073_.m_46472_().equals(processor.getMapWorld().getCurrentDimensionId());
     }
 
     @Override
     public void onAction(Screen screen) {
         // The world is checked again because it may have changed since the menu opened; the map
         // closes only on a successful start.
-        if (EarthClient.themed(map) && currentWorld(map) && PlayerNavigation.start(destination, automatic)) map.onClose();
+        if (EarthClient.themed(map) && currentWorld(map) && PlayerNavigation.start(destination, automatic)) map.m_7379_();
         else PlayerNavigation.playerMessage("xaeroearth.navigation.unreachable");
     }
 }

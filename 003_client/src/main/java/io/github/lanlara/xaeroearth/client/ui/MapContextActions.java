@@ -36,7 +36,7 @@ public final class MapContextActions {
                 value -> EarthPreferences.FAST_TERRAIN.set(value));
 
         // World save prefetching only applies to an integrated server
-        if (Minecraft.getInstance().getSingleplayerServer() != null) {
+        if (Minecraft.m_91087_().m_91092_() != null) {
             toggle(map, options, "prefetch", EarthPreferences.BACKGROUND_WORLD_SAVE.get(),
                     value -> EarthPreferences.BACKGROUND_WORLD_SAVE.set(value));
         }

@@ -1,10 +1,15 @@
 package io.github.lanlara.xaeroearth.client.ui;
 
 import io.github.lanlara.xaeroearth.client.EarthPreferences;
+import io.github.lanlara.xaeroearth.client.integration.companion.CompanionMapSelection;
+import io.github.lanlara.xaeroearth.client.mapmark.MapAnnotations;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 
 import org.lwjgl.glfw.GLFW;
+
+import xaero.map.gui.GuiMap;
 
 /**
  * The map's orientation: its view, yaw and tilt, turned by keys on the map screen (Q and E turn, R
@@ -29,6 +34,16 @@ public final class NativeMapInput {
             default -> {
             }
         }
+    }
+
+    /** A left press on the map screen: true when a draft's point or the companions take it from the map. */
+    public static boolean press(GuiMap map, double x, double y, int button) {
+        return button == 0 && (MapAnnotations.click(map, x, y) || CompanionMapSelection.press(map, x, y, Screen.m_96638_()));
+    }
+
+    /** A left release: true when it ends a freehand stroke or a companion selection or order. */
+    public static boolean release(GuiMap map, double x, double y, int button) {
+        return button == 0 && (MapAnnotations.release(map, x, y) || CompanionMapSelection.release(map, x, y));
     }
 
     public static synchronized void flushOrientation() {

@@ -1,7 +1,10 @@
 package io.github.lanlara.xaeroearth.client.ui;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 
+import io.github.lanlara.xaeroearth.api.client.EarthMapProjection;
 import io.github.lanlara.xaeroearth.client.EarthClient;
 import io.github.lanlara.xaeroearth.client.bridge.XaeroMapBridge;
 import io.github.lanlara.xaeroearth.client.chunkmap.MapCamera;
@@ -9,15 +12,25 @@ import io.github.lanlara.xaeroearth.client.chunkmap.MapTerrainHit;
 import io.github.lanlara.xaeroearth.client.chunkmap.NativeTerrainScene;
 import io.github.lanlara.xaeroearth.client.chunkmap.NativeTileSession;
 import io.github.lanlara.xaeroearth.client.chunkmap.picking.MapDepthPicker;
+import io.github.lanlara.xaeroearth.client.integration.companion.CompanionPortraits;
+import io.github.lanlara.xaeroearth.client.integration.xaeroplus.DrapedDrawings;
+import io.github.lanlara.xaeroearth.client.integration.xaeroplus.WorldMapAppearance;
+import io.github.lanlara.xaeroearth.client.mapmark.MapAnnotations;
+import io.github.lanlara.xaeroearth.client.mapmark.MapMark;
 import io.github.lanlara.xaeroearth.client.mapmark.MapScope;
 import io.github.lanlara.xaeroearth.client.render.entity.EntityPreview;
 import io.github.lanlara.xaeroearth.client.render.map.MapHighlightRenderer;
+import io.github.lanlara.xaeroearth.client.render.navigation.NavigationRenderer;
+import io.github.lanlara.xaeroearth.client.ui.measurement.MapRuler;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
@@ -27,14 +40,16 @@ import xaero.map.MapProcessor;
 import xaero.map.gui.GuiMap;
 
 /**
- * The world map screen drawn in 3D, run by the screen's render hook: terrain, Xaero's highlights and
- * entity previews, with the terrain's depth under the pointer kept for picking.
+ * The world map screen drawn in 3D, run by the screen's render hook: terrain, Xaero's highlights,
+ * XaeroPlus drawings, claims, marks, the route and entity previews, with the terrain's depth under
+ * the pointer kept for picking; then its GUI layer.
  */
 public final class NativeMapTerrain extends TerrainAccess {
     /** An entity preview is drawn at least this many pixels tall. */
     private static final double ENTITY_PIXELS = 18;
     private static final MapDepthPicker PICKER = new MapDepthPicker();
-    private static final MapHighlightRenderer HIGHLIGHTS = new MapHighlightRenderer();
+    private static final MapHighlightRenderer HIGHLIGHTS = new MapHighlightRenderer(), DRAWN_AREAS = new MapHighlightRenderer();
+    private static final DrapedDrawings DRAWINGS = new DrapedDrawings();
     private static XaeroMapBridge bridge;
     private static GuiMap shown;
     private static MapCamera camera;
@@ -76,10 +91,18 @@ public final class NativeMapTerrain extends TerrainAccess {
         if (renderer == null) renderer = new NativeTerrainScene(256L << 20);
         MapScope scope = MapScope.selected(processor);
         boolean cave = processor.getCurrentCaveLayer() != Integer.MAX_VALUE;
-        if (!renderer.drawOpaque(next, bridge.surface(), models, bridge.visibleModelsView(), target, 1F, cave, true, () -> false, scope)) {
+        // XaeroPlus's transparent background leaves the world drawn behind the screen.
+        if (!renderer.drawOpaque(next, bridge.surface(), models, bridge.visibleModelsView(), target, 1F, cave, true,
+                WorldMapAppearance::transparentBackground, scope)) {
             return false;
         }
         HIGHLIGHTS.draw(target, renderer.depthTarget(), next, bridge.highlights());
+        List<MapMark> drapes = DRAWINGS.project(scope, next, bridge, renderer);
+        DRAWN_AREAS.draw(target, renderer.depthTarget(), next, DRAWINGS.highlights());
+        List<MapMark> marks = MapAnnotations.surfaceMarks(scope), draft = MapAnnotations.preview(map, scope);
+        if (!draft.isEmpty()) marks = Stream.concat(marks.stream(), draft.stream()).toList();
+        renderer.drawTransparent(false, marks, bridge.claims(scope), drapes, bridge, scope);
+        NavigationRenderer.drawMap(target, next, renderer.depthTarget());
         NativeTerrainScene.Surface surface = renderer.visibleSurface();
         view = new MapDepthPicker.View(next, scope.hashCode(), sceneKey, surface == null ? -1 : surface.revision());
         if (Double.isFinite(pointerX)) captureMapDepth(target, PICKER, view, pointerX * guiScale, pointerY * guiScale);
@@ -99,6 +122,40 @@ public final class NativeMapTerrain extends TerrainAccess {
             models.add(EntityPreview.capture(entity, partialTick, Math.max(1, ENTITY_PIXELS / (camera.pixelsPerBlock() * height))));
         }
         EntityIndicatorPlatform.drawModels(camera, models, EntityIndicatorPlatform.mainTarget());
+    }
+
+    /**
+     * The screen's GUI layer over the 3D map, run after Xaero drew the screen: the terrain under the
+     * pointer for a draft and the ruler, the companion portraits, the ruler and the marks' labels.
+     */
+    public static void overlay(GuiMap map, GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        if (!shows(map)) return;
+        Vec3 point = EarthMapProjection.pick(map, mouseX, mouseY);
+        MapAnnotations.cursor(map, point);
+        MapAnnotations.drag(map, mouseX, mouseY);
+        MapRuler.preview(map, point);
+        CompanionPortraits.draw(map, graphics, mouseX, mouseY, partialTick);
+        Font font = Minecraft.m_91087_().f_91062_;
+        JsonObject ruler = MapRuler.presentation(map, 1);
+        if (ruler != null) {
+            int x = ruler.get("x").getAsInt(), y = ruler.get("y").getAsInt();
+            int endX = ruler.has("endX") ? ruler.get("endX").getAsInt() : x, endY = ruler.has("endY") ? ruler.get("endY").getAsInt() : y;
+            // A dotted line between the ends, a dot every 6 pixels.
+            int dots = Math.max(1, (int) (Math.hypot(endX - x, endY - y) / 6));
+            for (int i = 0; i <= dots; i++) {
+                int dx = x + (endX - x) * i / dots, dy = y + (endY - y) * i / dots;
+                graphics.m_280509_(dx - 1, dy - 1, dx + 2, dy + 2, 0xFFFFFFFF);
+            }
+            label(graphics, font, ruler.get("label").getAsString(), (x + endX) / 2, (y + endY) / 2 - 12);
+        }
+        for (JsonElement label : MapAnnotations.labels(map, 1)) {
+            JsonObject at = label.getAsJsonObject();
+            label(graphics, font, at.get("text").getAsString(), at.get("x").getAsInt(), at.get("y").getAsInt() - 12);
+        }
+    }
+
+    private static void label(GuiGraphics graphics, Font font, String text, int x, int y) {
+        graphics.m_280488_(font, text, x - font.m_92895_(text) / 2, y, 0xFFFFFFFF);
     }
 
     /** The pointer on the map screen, in its GUI units; the depth under it is read back on the next frames. */
@@ -143,6 +200,8 @@ public final class NativeMapTerrain extends TerrainAccess {
         if (bridge != null) bridge.close();
         PICKER.close();
         HIGHLIGHTS.close();
+        DRAWN_AREAS.close();
+        DRAWINGS.clear();
         renderer = null;
         bridge = null;
         camera = null;

@@ -61,4 +61,14 @@ public class BlockState {
     public List<AABB> collision() {
         return block.collision(this);
     }
+
+    /** No block here has a block entity. */
+    public boolean m_155947_() {
+        return false;
+    }
+
+    /** No block here gives light. */
+    public int m_60791_() {
+        return 0;
+    }
 }

@@ -5,6 +5,8 @@ import xaero.lib.common.config.option.ConfigOption;
 
 public final class MinimapProfiledConfigOptions {
     public static final ConfigOption<Integer> MANUAL_CAVE_MODE_START = new ConfigOption<>(Integer.MAX_VALUE);
+    /** How opaque the minimap draws ground it has not seen, in percent. */
+    public static final ConfigOption<Integer> UNDISCOVERED_OPACITY = new ConfigOption<>(100);
 
     private MinimapProfiledConfigOptions() {}
 }

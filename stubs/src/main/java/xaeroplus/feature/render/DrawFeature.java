@@ -1,0 +1,6 @@
+// Stand-in for a feature XaeroPlus draws on the map: its id.
+package xaeroplus.feature.render;
+
+public interface DrawFeature {
+    String id();
+}
