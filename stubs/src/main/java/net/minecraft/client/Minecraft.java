@@ -6,6 +6,7 @@ import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
 import java.io.File;
 import java.util.Queue;
+import net.minecraft.util.FrameTimer;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.gui.Font;
@@ -25,7 +26,10 @@ import net.minecraft.server.packs.resources.ResourceManager;
 
 public class Minecraft {
     public static final boolean f_91002_ = false;
+    /** Frames drawn in the last whole second. */
+    public static int f_91021_;
     private static Minecraft instance;
+    private final FrameTimer frameTimer = new FrameTimer();
     private final Thread thread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final ResourceManager resourceManager = new ResourceManager();
@@ -68,6 +72,10 @@ public class Minecraft {
     public RenderTarget m_91385_() {
         if (mainTarget == null) mainTarget = new TextureTarget(window.m_85441_(), window.m_85442_(), true, f_91002_);
         return mainTarget;
+    }
+
+    public FrameTimer m_91293_() {
+        return frameTimer;
     }
 
     public static Minecraft m_91087_() {
