@@ -30,6 +30,7 @@ import io.github.lanlara.xaeroearth.client.EarthPreferences;
 import io.github.lanlara.xaeroearth.client.ui.NativeMapSkin;
 import io.github.lanlara.xaeroearth.client.ui.NativeMinimapTerrain;
 import io.github.lanlara.xaeroearth.client.ui.minimap.MinimapFraming;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import xaero.common.graphics.CustomVertexConsumers;
 import xaero.common.gui.GuiMinimapViewSettings;
@@ -48,6 +49,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -92,6 +95,11 @@ import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 import xaero.map.MapProcessor;
+import xaero.map.WorldMap;
+import xaero.map.highlight.AbstractHighlighter;
+import net.irisshaders.iris.Iris;
+import net.irisshaders.iris.gui.screen.ShaderPackScreen;
+import net.irisshaders.iris.shaderpack.ShaderPack;
 import xaero.map.WorldMapSession;
 import xaero.map.file.RegionDetection;
 import xaero.map.gui.GuiMap;
@@ -103,7 +111,9 @@ import xaeroplus.feature.render.ellipse.Ellipse;
 import xaeroplus.feature.render.highlight.DirectChunkHighlightDrawFeature;
 import xaeroplus.feature.render.line.AbstractLineDrawFeature;
 import xaeroplus.feature.render.line.Line;
+import xaeroplus.feature.drawing.ColorPickerWidget;
 import xaeroplus.settings.Settings;
+import xaeroplus.util.Color;
 
 /** Does the game's and Forge's part of starting the mods, then runs client frames. */
 public final class Start {
@@ -227,7 +237,26 @@ public final class Start {
         DirectChunkHighlightDrawFeature areas = new DirectChunkHighlightDrawFeature();
         areas.chunkHighlights().put((long) 1 << 32 | -3 & 0xFFFFFFFFL, 0x90FF30FFL);
         Globals.drawManager.registry().addAll(List.of(lines, rings, areas));
-        GuiMap screen = new LoadedGuiMap(map, player);
+        // A mod's highlight on Xaero's map: chunk 2, -2 in violet, laid on the map's textures by Xaero.
+        int[] violet = new int[256];
+        Arrays.fill(violet, 0x9040FFA0);
+        WorldMap.INSTANCE.getHighlighters().add(new AbstractHighlighter() {
+            @Override
+            public int[] getChunkHighlitColor(ResourceKey<Level> dimension, int chunkX, int chunkZ) {
+                return chunkX == 2 && chunkZ == -2 ? violet : null;
+            }
+        });
+        // The player's shader pack chosen in Iris's pack screen, where MapPackChoiceMixin adds the map's pack toggle; he turns
+        // it off, and on again on a late frame.
+        Iris.setCurrentPack(new ShaderPack(Path.of(Start.class.getResource("/shaderpacks/example").toURI())));
+        ShaderPackScreen packs = new ShaderPackScreen();
+        packs.m_6575_(client, 854, 480);
+        Button packToggle = (Button) packs.m_6702_().stream().filter(widget -> widget.m_6035_().getString().startsWith("Map shaders")).findFirst().orElseThrow();
+        List<String> toggled = new ArrayList<>(List.of(packToggle.m_6035_().getString()));
+        int[] grass = new int[2];
+        packToggle.m_5691_();
+        toggled.add(packToggle.m_6035_().getString());
+        GuiMap screen = new GuiMap(null, null, map, player);
         screen.m_6575_(client, client.m_91385_().f_83915_, client.m_91385_().f_83916_);
         client.m_91152_(screen);
         Vec3 picked = null;
@@ -289,6 +318,11 @@ public final class Start {
                     click(screen, 480, 330);
                 }
                 case 76 -> choose(screen, 520, 300, "xaeroearth.navigation.guide");
+                case 90 -> {
+                    grass[0] = pixel(client.m_91385_(), new Vector3f(620, 330, 0));
+                    packToggle.m_5691_();
+                    toggled.add(packToggle.m_6035_().getString());
+                }
                 case 100 -> Settings.REGISTRY.transparentWorldmapBackgroundSetting.setValue(true);
                 default -> {
                 }
@@ -311,106 +345,65 @@ public final class Start {
         if (screenshot) screenshot(client.m_91385_(), new File("run/xaeroearth-map.png"));
         System.out.println("xaeroearth world map: drawn in 3D " + NativeMapTerrain.active() + ", terrain under the centre of the screen " + picked);
         System.out.println("xaeroearth map menu at the centre: " + menu);
+        grass[1] = pixel(client.m_91385_(), new Vector3f(620, 330, 0));
+        System.out.printf("xaeroearth shader pack chosen in Iris, the map's pack toggle %s: grass at 620, 330 #%06x without the pack, #%06x with it%n",
+                toggled, grass[0], grass[1]);
         System.out.println("xaeroearth skinned map screen: " + screen.m_6702_().size() + " Xaero buttons on the skin's elements, tooltip over the caves button '" + tooltip + "'");
         System.out.println("xaeroearth marks in run/xaeroearth/annotations/maps.json: " + MapAnnotations.saved(MapScope.selected(map)).stream()
                 .map(mark -> mark.kind() + (mark.text().isEmpty() ? "" : " '" + mark.text() + "'")).toList() + "; drawn over the map: " + graphics.drawn);
         Vector3f moving = NativeMapTerrain.camera().project(contraption.m_20185_(), 71, contraption.m_20189_());
         System.out.printf("xaeroearth Create contraption over the map at %.0f, 70, %.0f: pixel #%06x; companion orders: %s%n",
                 contraption.m_20185_(), contraption.m_20189_(), pixel(client.m_91385_(), moving), CompanionMapApi.ORDERS);
-        // XaeroPlus's palette opened over the map again (guiding closed it), as XaeroPlusPaletteLayoutMixin's handler narrows it.
+        // XaeroPlus's palette opened over the map again (guiding closed it): XaeroPlusPaletteLayoutMixin narrows it.
         client.m_91152_(screen);
-        var fit = Class.forName("io.github.lanlara.xaeroearth.client.mixin.overlay.XaeroPlusPaletteLayoutMixin").getDeclaredMethod("earth$fitPalette", int.class);
-        fit.setAccessible(true);
-        System.out.println("xaeroearth XaeroPlus palette 600 wide fits the map at " + fit.invoke(null, 600) + "; navigation from the map: "
+        ColorPickerWidget palette = new ColorPickerWidget(8, 8, 600, new Color(0xFFFF4040), color -> {});
+        System.out.println("xaeroearth XaeroPlus palette 600 wide fits the map at " + palette.m_5711_() + "; navigation from the map: "
                 + PlayerNavigation.lastEndReason() + ", route trace of " + NavigationTrace.vertices(level) + " vertices");
-        // The world's frame after the map: what NavigationWorldRenderMixin's handler runs, the route and the terrain scan.
+        // The level's frame after the map, through which NavigationWorldRenderMixin draws the route and the terrain scan.
         client.m_91152_(null);
         RenderTarget main = client.m_91385_();
         main.m_83931_(0.45F, 0.65F, 0.95F, 1F);
         main.m_83954_(false);
         Camera camera = new Camera();
         camera.m_90575_(level, player, false, false, 0F);
-        Matrix4f view = new Matrix4f().rotateX((float) Math.toRadians(40)).rotateY((float) Math.toRadians(player.m_146908_() + 180));
-        NavigationRenderer.draw(view, new Matrix4f().perspective((float) Math.toRadians(70), main.f_83915_ / (float) main.f_83916_, 0.05F, 512), camera.m_90583_());
+        PoseStack pose = new PoseStack();
+        pose.m_85850_().m_252922_().rotateX((float) Math.toRadians(40)).rotateY((float) Math.toRadians(player.m_146908_() + 180));
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), main.f_83915_ / (float) main.f_83916_, 0.05F, 512);
+        new LevelRenderer().renderLevel(pose, 0, 0, false, camera, null, null, new com.mojang.math.Matrix4f(projection.get(new float[16])));
         if (screenshot) screenshot(main, new File("run/xaeroearth-world.png"));
-    }
-
-    /** Xaero's map screen as the game loads it: GuiMapAccess mixed in, and the hooks of GuiMapRenderMixin, GuiMapPointerMixin and GuiMapHooksMixin run where they inject. */
-    static final class LoadedGuiMap extends GuiMap implements GuiMapAccess {
-        LoadedGuiMap(MapProcessor map, Entity player) {
-            super(null, null, map, player);
-        }
-
-        @Override
-        public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-            NativeMapTerrain.render(this, earth$cameraX(), earth$cameraZ(), field("scale"), partialTick);
-            super.m_88315_(graphics, mouseX, mouseY, partialTick);
-            NativeMapTerrain.overlay(this, graphics, mouseX, mouseY, partialTick);
-            NativeMapSkin.render(this, graphics, mouseX, mouseY);
-        }
-
-        @Override
-        public boolean m_6375_(double x, double y, int button) {
-            NativeMapTerrain.updatePointer(this, x, y);
-            return NativeMapInput.press(this, x, y, button) || super.m_6375_(x, y, button);
-        }
-
-        @Override
-        public boolean m_6348_(double x, double y, int button) {
-            NativeMapTerrain.updatePointer(this, x, y);
-            return NativeMapInput.release(this, x, y, button) || super.m_6348_(x, y, button);
-        }
-
-        @Override
-        public ArrayList<RightClickOption> getRightClickOptions() {
-            ArrayList<RightClickOption> options = super.getRightClickOptions();
-            MapContextActions.add(this, options);
-            return options;
-        }
-
-        @SuppressWarnings("unchecked")
-        private <T> T field(String name) {
-            try {
-                Field field = GuiMap.class.getDeclaredField(name);
-                field.setAccessible(true);
-                return (T) field.get(this);
-            } catch (ReflectiveOperationException failure) {
-                throw new IllegalStateException(failure);
-            }
-        }
-
-        public GuiRightClickMenu earth$rightClickMenu() { return field("rightClickMenu"); }
-        public int earth$rightClickX() { return field("rightClickX"); }
-        public int earth$rightClickY() { return field("rightClickY"); }
-        public int earth$rightClickZ() { return field("rightClickZ"); }
-        public ResourceKey<Level> earth$rightClickDimension() { return field("rightClickDim"); }
-        public double earth$cameraX() { return field("cameraX"); }
-        public double earth$cameraZ() { return field("cameraZ"); }
     }
 
     /**
      * Xaero's minimap over the world after its framing slider is dragged in Xaero's minimap view settings (the entry that
-     * MinimapViewSettingsMixin adds there runs MinimapFraming), drawn as the game draws it with the mixins' hooks:
-     * MinimapZoomMixin frames its zoom, MinimapTerrainMixin has its map pass draw the terrain in 3D, and
+     * MinimapViewSettingsMixin adds there), drawn as the game draws it with the mixins' hooks: MinimapZoomMixin frames its
+     * zoom, MinimapTerrainMixin has its map pass draw the terrain in 3D and samples the turned map by nearest texel, and
      * MinimapMarkerProjectionMixin places a waypoint and the labels on that terrain.
      */
     static void minimap(Minecraft client, LocalPlayer player, MapProcessor map, boolean screenshot) throws Exception {
-        client.m_91152_(new GuiMinimapViewSettings(null, null));
-        // The framing slider dragged to step 620 of its 1000, and the label it shows then; the ticks below save it.
-        MinimapFraming.set(MinimapFraming.sliderValue(620));
-        String framing = MinimapFraming.label(MinimapFraming.sliderCurrent()).getString();
+        GuiMinimapViewSettings settings = new GuiMinimapViewSettings(null, null);
+        client.m_91152_(settings);
+        settings.m_6575_(client, 854, 480);
+        // The framing slider dragged to 62% of its width, step 620 of its 1000, and the label it shows then; the ticks below save it.
+        AbstractWidget slider = settings.m_6702_().get(settings.m_6702_().size() - 1);
+        slider.m_6375_(slider.m_252754_() + 1, slider.m_252907_() + 10, 0);
+        slider.m_7979_(slider.m_252754_() + slider.m_5711_() * 0.62, slider.m_252907_() + 10, 0, slider.m_5711_() * 0.62 - 1, 0);
+        String framing = slider.m_6035_().getString();
         client.m_91152_(null);
-        LoadedMinimapRenderer minimap = new LoadedMinimapRenderer(new Vec3(player.m_20185_() + 10, 64, player.m_20189_() - 6));
+        MinimapFBORenderer minimap = new MinimapFBORenderer();
+        MinimapSession session = new MinimapSession();
+        session.waypoints.add(new Vec3(player.m_20185_() + 10, 64, player.m_20189_() - 6));
         RenderTarget main = client.m_91385_();
         int size = 160;
+        int[] waypoint = null;
         for (int frame = 0; frame < 40; frame++) {
             client.runAllTasks();
             for (TickEvent.Phase phase : TickEvent.Phase.values()) MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(phase));
             map.getMapSaveLoad().run();
             main.m_83931_(0.45F, 0.65F, 0.95F, 1F);
             main.m_83954_(false);
-            minimap.renderChunksToFBO(new MinimapSession(), new PoseStack(), new MinimapProcessor(), player.m_20182_(), client.f_91073_.m_46472_(),
+            minimap.renderChunksToFBO(session, new PoseStack(), new MinimapProcessor(), player.m_20182_(), client.f_91073_.m_46472_(),
                     1, size, 0, 15, true, true, 0, 0, 1, false, new CustomVertexConsumers());
+            waypoint = find(minimap.scalingFramebuffer, 0xFF4040);
             // The minimap in the top right corner of the game's view.
             int from = minimap.scalingFramebuffer.f_83915_ / 2 - size / 2;
             GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, minimap.scalingFramebuffer.f_83920_);
@@ -424,71 +417,10 @@ public final class Start {
             Thread.sleep(15);
         }
         if (screenshot) screenshot(main, new File("run/xaeroearth-minimap.png"));
-        System.out.printf("xaeroearth minimap: framing slider at step 620 reads %s, saved %s; zoom 1 framed to %.3f; drawn in 3D %s; "
-                        + "waypoint 10 east, 6 north drawn at %.0f, %.0f px from the centre (the map turns with the player); labels %s%n", framing,
-                EarthPreferences.MINIMAP_ZOOM.get(), minimap.getZoom(), minimap.painted, minimap.elements.point.x, minimap.elements.point.y,
-                client.f_91062_.drawn.stream().distinct().toList());
-    }
-
-    /** Xaero's minimap renderer as the game loads it, with the hooks of MinimapZoomMixin and MinimapTerrainMixin. */
-    static final class LoadedMinimapRenderer extends MinimapFBORenderer {
-        final LoadedElementHandler elements = new LoadedElementHandler(160);
-        private final Vec3 waypoint;
-        private boolean painted;
-
-        LoadedMinimapRenderer(Vec3 waypoint) {
-            this.waypoint = waypoint;
-        }
-
-        @Override
-        public double getZoom() {
-            return NativeMinimapTerrain.zoom(super.getZoom());
-        }
-
-        /** Xaero's map pass: the terrain hook where it reads the chunk grid option, then the element pass, then the hook at its return. */
-        @Override
-        public void renderChunksToFBO(MinimapSession session, PoseStack pose, MinimapProcessor minimap, Vec3 cameraPos, ResourceKey<Level> dimension,
-                                      double dimensionScale, int viewWidth, float partialTicks, int light, boolean useWorldMap, boolean lockedNorth,
-                                      int shape, double sine, double cosine, boolean cave, CustomVertexConsumers buffers) {
-            super.renderChunksToFBO(session, pose, minimap, cameraPos, dimension, dimensionScale, viewWidth, partialTicks, light, useWorldMap,
-                    lockedNorth, shape, sine, cosine, cave, buffers);
-            NativeMinimapTerrain.draw(scalingFramebuffer, cameraPos, getZoom(), viewWidth, dimension, cave, lockedNorth, shape, sine, cosine);
-            scalingFramebuffer.m_83947_(true);
-            MinimapElementRenderInfo info = new MinimapElementRenderInfo(cameraPos, getZoom());
-            elements.transformAndRenderForRenderer(waypoint, waypoint.f_82479_, waypoint.f_82480_, waypoint.f_82481_, new MinimapElementRenderer<>() {},
-                    null, 0, 0, info, pose, null);
-            elements.afterRender(pose, info, null);
-            painted = NativeMinimapTerrain.painted();
-            NativeMinimapTerrain.finishMarkers();
-        }
-    }
-
-    /** Xaero's minimap element pass as the game loads it, with MinimapMarkerProjectionMixin's hooks; the waypoint is drawn where they put it. */
-    static final class LoadedElementHandler extends MinimapElementMapRendererHandler {
-        Vector3f point;
-
-        LoadedElementHandler(int viewWidth) {
-            super(viewWidth);
-        }
-
-        @Override
-        public boolean transformAndRenderForRenderer(Object element, double x, double y, double z, MinimapElementRenderer<?, ?> renderer, Object context,
-                                                     int index, double depth, MinimapElementRenderInfo info, PoseStack pose,
-                                                     MultiBufferSource.BufferSource buffers) {
-            point = NativeMinimapTerrain.projectMarker(x, y, z);
-            boolean shown = super.transformAndRenderForRenderer(element, x, y, z, renderer, context, index, depth, info, pose, buffers);
-            if (point != null && Float.isFinite(point.x)) {
-                int px = 256 + Math.round(point.x), py = 256 + Math.round(point.y);
-                new GuiGraphics().m_280509_(px - 3, py - 3, px + 3, py + 3, 0xFFFF4040);
-            }
-            return shown;
-        }
-
-        @Override
-        public void afterRender(PoseStack pose, MinimapElementRenderInfo info, MultiBufferSource.BufferSource buffers) {
-            NativeMinimapTerrain.paintLabels(halfWView, (font, text, x, y) -> font.m_92750_(pose, text, x, y, 0xFFE9F8FF));
-            super.afterRender(pose, info, buffers);
-        }
+        System.out.printf("xaeroearth minimap: framing slider dragged to step 620 reads %s, saved %s; zoom 1 framed to %.3f; drawn in 3D, turned map "
+                        + "sampled %s; waypoint 10 east, 6 north drawn at %d, %d px from the centre (the map turns with the player); labels %s%n",
+                framing, EarthPreferences.MINIMAP_ZOOM.get(), minimap.getZoom(), minimap.rotationFramebuffer.f_83923_ == GL11.GL_NEAREST ? "by nearest texel" : "linearly",
+                waypoint == null ? null : waypoint[0] - 256, waypoint == null ? null : waypoint[1] - 256, client.f_91062_.drawn.stream().distinct().toList());
     }
 
     /** A left click on the map screen: press and release. */
@@ -556,6 +488,25 @@ public final class Start {
     }
 
     static void screenshot(RenderTarget target, File file) throws java.io.IOException {
+        file.getParentFile().mkdirs();
+        ImageIO.write(image(target), "png", file);
+    }
+
+    /** The middle of the target's pixels of the colour, from its top left corner; null when none has it. */
+    static int[] find(RenderTarget target, int rgb) {
+        BufferedImage image = image(target);
+        long x = 0, y = 0, found = 0;
+        for (int row = 0; row < image.getHeight(); row++)
+            for (int column = 0; column < image.getWidth(); column++)
+                if ((image.getRGB(column, row) & 0xFFFFFF) == rgb) {
+                    x += column;
+                    y += row;
+                    found++;
+                }
+        return found == 0 ? null : new int[] {(int) (x / found), (int) (y / found)};
+    }
+
+    static BufferedImage image(RenderTarget target) {
         int w = target.f_83915_, h = target.f_83916_;
         ByteBuffer pixels = BufferUtils.createByteBuffer(w * h * 4);
         GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, target.f_83920_);
@@ -566,8 +517,7 @@ public final class Start {
                 int i = ((h - 1 - y) * w + x) * 4;
                 image.setRGB(x, y, (pixels.get(i) & 255) << 16 | (pixels.get(i + 1) & 255) << 8 | pixels.get(i + 2) & 255);
             }
-        file.getParentFile().mkdirs();
-        ImageIO.write(image, "png", file);
+        return image;
     }
 
     /** Constructs a @Mod class and registers its event bus subscribers on the bus each one names. */

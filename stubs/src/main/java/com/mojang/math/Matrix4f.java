@@ -10,6 +10,6 @@ public class Matrix4f extends org.joml.Matrix4f {
     }
 
     public void m_27650_(FloatBuffer buffer) {
-        get(0, buffer);
+        buffer.put(0, get(new float[16]));
     }
 }

@@ -15,6 +15,13 @@ public class DimensionHighlighterHandler {
         this.highlighters = highlighters;
     }
 
+    /** Whether a highlighter colours the chunk. */
+    public boolean chunkIsHighlit(int chunkX, int chunkZ) {
+        for (AbstractHighlighter highlighter : highlighters)
+            if (highlighter.getChunkHighlitColor(dimension, chunkX, chunkZ) != null) return true;
+        return false;
+    }
+
     /** Copies the last highlighter's opaque colours for the chunk into its 16 x 16 texels of the texture. */
     public void applyChunkHighlightColors(int chunkX, int chunkZ, ByteBuffer texture) {
         for (AbstractHighlighter highlighter : highlighters) {

@@ -33,7 +33,8 @@ public class MapRegion {
         if (chunks == null) {
             chunks = new MapTileChunk[64];
             for (int i = 0; i < 64; i++)
-                chunks[i] = MapTileChunk.map(processor.getWorld(), caveLayer, (regionX << 3) + (i & 7), (regionZ << 3) + (i >> 3));
+                chunks[i] = MapTileChunk.map(processor.getWorld(), processor.getMapWorld().getCurrentDimension().getHighlightHandler(), caveLayer,
+                        (regionX << 3) + (i & 7), (regionZ << 3) + (i >> 3));
         }
         return chunks[(z << 3) + x];
     }

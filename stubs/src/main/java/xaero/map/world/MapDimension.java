@@ -1,5 +1,5 @@
-// Stand-in for Xaero's World Map dimension: its id, its cave layers and the regions detected in the world save,
-// in the order found.
+// Stand-in for Xaero's World Map dimension: its id, its cave layers, the regions detected in the world save, in the
+// order found, and its highlighters.
 package xaero.map.world;
 
 import java.util.LinkedHashMap;
@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
+import xaero.map.WorldMap;
+import xaero.map.highlight.DimensionHighlighterHandler;
 import xaero.map.file.RegionDetection;
 import xaero.map.region.LayeredRegionManager;
 
@@ -14,9 +16,15 @@ public class MapDimension {
     private final Map<List<Integer>, RegionDetection> worldSaveDetections = new LinkedHashMap<>();
     private final LayeredRegionManager layeredMapRegions = new LayeredRegionManager();
     private final ResourceKey<Level> dimId;
+    private final DimensionHighlighterHandler highlightHandler;
 
     public MapDimension(ResourceKey<Level> dimId) {
         this.dimId = dimId;
+        highlightHandler = new DimensionHighlighterHandler(dimId, WorldMap.INSTANCE.getHighlighters());
+    }
+
+    public DimensionHighlighterHandler getHighlightHandler() {
+        return highlightHandler;
     }
 
     public ResourceKey<Level> getDimId() {

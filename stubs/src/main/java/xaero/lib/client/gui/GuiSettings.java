@@ -1,4 +1,4 @@
-// Stand-in for xaero.lib's settings screen: the entries it lays out.
+// Stand-in for xaero.lib's settings screen: the entries it lays out, two to a row.
 package xaero.lib.client.gui;
 
 import net.minecraft.client.gui.screens.Screen;
@@ -9,5 +9,10 @@ public abstract class GuiSettings extends Screen {
 
     protected GuiSettings(Component title, Screen parent, Screen escape) {
         super(title);
+    }
+
+    @Override
+    protected void m_7856_() {
+        for (int i = 0; i < entries.length; i++) m_142416_(entries[i].createWidget(f_96543_ / 2 - 205 + i % 2 * 210, 40 + i / 2 * 24, 200));
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Xaero's World Map texture of one tile chunk: 64 by 64 RGBA texels, each a column's map colour
-// tinted by its biome and shaded against the column north of it, as Xaero shades; clear where nothing is mapped.
+// tinted by its biome and shaded against the column north of it, as Xaero shades; clear where nothing is mapped; the
+// highlighters' colours laid over them.
 package xaero.map.region.texture;
 
 import net.minecraft.world.level.biome.Biome;
@@ -31,6 +32,11 @@ public class LeafRegionTexture extends RegionTexture<LeafRegionTexture> {
                 int at = (z * 64 + x) * 4;
                 colorBuffer.put(at, channel(color >> 16, shade)).put(at + 1, channel(color >> 8, shade)).put(at + 2, channel(color, shade)).put(at + 3, (byte) 255);
             }
+        if (tileChunk.hasHighlights()) {
+            PoolTextureDirectBufferUnit slot = new PoolTextureDirectBufferUnit();
+            slot.getDirectBuffer().put(0, colorBuffer, 0, colorBuffer.capacity());
+            colorBuffer = applyHighlights(tileChunk.getHighlights(), slot, true).getDirectBuffer();
+        }
     }
 
     private MapBlock block(int x, int z) {

@@ -1,5 +1,5 @@
 // Stand-in for the game's widget base class: its place, size, message, visibility and whether the pointer is
-// over it; rendering updates the hover state and draws the widget.
+// over it; rendering updates the hover state and draws the widget; a left click or drag on it is its own to handle.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -67,6 +67,24 @@ public abstract class AbstractWidget {
 
     /** Draws the widget itself; a plain widget has nothing to draw. */
     protected void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    }
+
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
+        if (button != 0 || !m_5953_(mouseX, mouseY)) return false;
+        m_5716_(mouseX, mouseY);
+        return true;
+    }
+
+    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        if (button != 0 || !f_93623_ || !f_93624_) return false;
+        m_7212_(mouseX, mouseY, dragX, dragY);
+        return true;
+    }
+
+    protected void m_5716_(double mouseX, double mouseY) {
+    }
+
+    protected void m_7212_(double mouseX, double mouseY, double dragX, double dragY) {
     }
 
     /** Whether the point is on the widget while it is active and shown. */
