@@ -8,13 +8,9 @@ import dev.ftb.mods.ftbteams.api.Team;
 import io.github.lanlara.kltytonui.LanlaraUI;
 import io.github.lanlara.kltytonui.init.Document;
 import io.github.lanlara.kltytonui.init.Element;
-import io.github.lanlara.kltytonui.layout.Position;
+import io.github.lanlara.kltytonui.loader.ClientFrameForge;
 import io.github.lanlara.kltytonui.loader.ClientLoader;
 import io.github.lanlara.kltytonui.loader.ClientLoaderForge;
-import io.github.lanlara.kltytonui.render.Operation;
-import io.github.lanlara.kltytonui.render.ScreenDocumentCache;
-import io.github.lanlara.kltytonui.task.FrameScheduler;
-import io.github.lanlara.kltytonui.task.MouseMoveEngine;
 import io.github.lanlara.xaeroearth.api.client.EarthMapProjection;
 import io.github.lanlara.xaeroearth.client.EarthClient;
 import io.github.lanlara.xaeroearth.client.mapmark.MapAnnotations;
@@ -78,6 +74,8 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.event.TickEvent;
@@ -89,6 +87,7 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.lwjgl.BufferUtils;
+import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 import xaero.map.MapProcessor;
@@ -109,8 +108,6 @@ import xaeroplus.settings.Settings;
 public final class Start {
     private Start() {}
 
-    private static Position pointer = new Position(0, 0);
-
     /** An FTB team and a Waystones waystone, as those mods hand them over. */
     private record Crew(UUID getId, Component getColoredName) implements Team {}
 
@@ -121,7 +118,7 @@ public final class Start {
         Minecraft client = new Minecraft(new Window(854, 480, "kltytonui example"));
         client.f_91069_ = new File("run");
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
-        load(modBus, LanlaraUI.class, ClientLoaderForge.class);
+        load(modBus, LanlaraUI.class, ClientLoaderForge.class, ClientFrameForge.class);
         load(modBus, EarthClient.class);
 
         FMLClientSetupEvent setup = new FMLClientSetupEvent();
@@ -158,6 +155,7 @@ public final class Start {
         WaystonesAPI.activate(player, new Stone(UUID.randomUUID(), Level.f_46428_, new BlockPos(8, 64, 8), Component.m_237113_("Spawn")));
         Camera camera = new Camera();
         Document page = Document.create("example/page.html");
+        String zoomHud = null;
 
         for (int frame = 0; frame < 60 || PlayerNavigation.active() && frame < 400; frame++) {
             client.runAllTasks();
@@ -171,14 +169,14 @@ public final class Start {
             if (frame == 6) click(page.getElementById("switcher"));
             if (frame == 7) click(find(page.body, "t16-terminal"));
             kuiFrame(client);
+            if (frame == 4) zoomHud = Document.get("devtools/zoom-hud.html").get(0).getElementById("kui-zoom-hud").getAttribute("class");
             client.m_91268_().m_85435_();
         }
         System.out.println("kltytonui themes: " + ClientLoader.themeIdsSnapshot() + ", body class after picking one: " + page.body.getAttribute("class"));
         System.out.println("kltytonui page script: the button reads '" + page.getElementById("button").getTextContent() + "'");
         System.out.println("kltytonui table: cell widths " + page.getElementById("first").getBoundingClientRect().width
                 + " and " + page.getElementById("second").getBoundingClientRect().width);
-        System.out.println("kltytonui zoom HUD: " + Document.get("devtools/zoom-hud.html").get(0).getElementById("kui-zoom-hud").getAttribute("class")
-                + "; model previews drew " + client.m_91269_().m_110104_().drawnVertices().size() + " vertices");
+        System.out.println("kltytonui zoom HUD: " + zoomHud + "; model previews drew " + client.m_91269_().m_110104_().drawnVertices().size() + " vertices");
         if (List.of(args).contains("--screenshot")) screenshot(client.m_91385_(), new File("run/example.png"));
         MapScope scope = MapScope.selected(map);
         System.out.println("xaeroearth: region 0,0 loaded from the save " + map.getLeafMapRegion(Integer.MAX_VALUE, 0, 0, true).isLoaded()
@@ -521,31 +519,27 @@ public final class Start {
         return Integer.reverseBytes(rgba[0]) >>> 8;
     }
 
-    /** kltytonui's part of a frame: its scheduler and pointer, then each page painted through its cache into the main target, shown in the window. */
+    /** A frame as the game draws one: the render tick's start, the HUD into the main target and its event, the tick's end; shown in the window. */
     static void kuiFrame(Minecraft client) {
-        FrameScheduler.tick();
-        MouseMoveEngine.poll(() -> pointer);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START));
         RenderTarget main = client.m_91385_();
         main.m_83931_(0.1F, 0.1F, 0.12F, 1F);
         main.m_83954_(false);
         main.m_83947_(true);
-        for (Document document : Document.getAll()) {
-            ScreenDocumentCache.attach(document);
-            document.render(new PoseStack());
-        }
+        MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post());
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END));
         GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, main.f_83920_);
         GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, 0);
         GL30.glBlitFramebuffer(0, 0, main.f_83915_, main.f_83916_, 0, 0, main.f_83915_, main.f_83916_, GL11.GL_COLOR_BUFFER_BIT, GL11.GL_NEAREST);
     }
 
-    /** Moves the pointer to the middle of the element and clicks there. */
+    /** Moves the mouse to the middle of the element and clicks there, as the window's cursor and button callbacks do. */
     static void click(Element element) {
         Element.DOMRect box = element.getBoundingClientRect();
         double zoom = element.document.getViewport().zoom();
-        pointer = new Position((box.x + box.width / 2) * zoom, (box.y + box.height / 2) * zoom);
-        MouseMoveEngine.poll(() -> pointer);
-        Operation.onMouseButton(pointer, 0, true);
-        Operation.onMouseButton(pointer, 0, false);
+        Minecraft.m_91087_().f_91067_.onMove((box.x + box.width / 2) * zoom, (box.y + box.height / 2) * zoom);
+        MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0));
+        MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE, 0));
     }
 
     /** The theme switcher's row for the theme. */

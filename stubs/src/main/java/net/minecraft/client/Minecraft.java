@@ -44,6 +44,7 @@ public class Minecraft {
     public LocalPlayer f_91074_;
     public MultiPlayerGameMode f_91072_;
     public final Options f_91066_ = new Options();
+    public final MouseHandler f_91067_ = new MouseHandler();
     public final Gui f_91065_ = new Gui();
     public final Font f_91062_ = new Font();
     public final GameRenderer f_91063_ = new GameRenderer();

@@ -1,4 +1,4 @@
-// Stand-in for Forge's tick events, posted at the start and end of each game tick.
+// Stand-in for Forge's tick events, posted at the start and end of each game tick and of each frame.
 package net.minecraftforge.event;
 
 import net.minecraftforge.eventbus.api.Event;
@@ -14,6 +14,12 @@ public class TickEvent extends Event {
 
     public static class ClientTickEvent extends TickEvent {
         public ClientTickEvent(Phase phase) {
+            super(phase);
+        }
+    }
+
+    public static class RenderTickEvent extends TickEvent {
+        public RenderTickEvent(Phase phase) {
             super(phase);
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for Forge's input events: a key pressed, repeated or released (GLFW codes).
+// Stand-in for Forge's input events: a key pressed, repeated or released, a mouse button pressed or released (GLFW codes).
 package net.minecraftforge.client.event;
 
 import net.minecraftforge.eventbus.api.Event;
@@ -25,6 +25,31 @@ public abstract class InputEvent extends Event {
 
         public int getAction() {
             return action;
+        }
+    }
+
+    public abstract static class MouseButton extends InputEvent {
+        private final int button;
+        private final int action;
+
+        protected MouseButton(int button, int action) {
+            this.button = button;
+            this.action = action;
+        }
+
+        public int getButton() {
+            return button;
+        }
+
+        public int getAction() {
+            return action;
+        }
+
+        /** Posted as the button changes, before the game acts on it. */
+        public static class Pre extends MouseButton {
+            public Pre(int button, int action, int modifiers) {
+                super(button, action);
+            }
         }
     }
 }

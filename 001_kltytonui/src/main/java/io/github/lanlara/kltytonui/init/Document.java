@@ -7,7 +7,6 @@ import io.github.lanlara.kltytonui.dom.DocumentExpander;
 import io.github.lanlara.kltytonui.event.Event;
 import io.github.lanlara.kltytonui.layout.NormalFlow;
 import io.github.lanlara.kltytonui.loader.ClientLoader;
-import io.github.lanlara.kltytonui.loader.Loader;
 import io.github.lanlara.kltytonui.parser.HTML;
 import io.github.lanlara.kltytonui.render.Base;
 import io.github.lanlara.kltytonui.render.BodyRenderNodeProvider;
@@ -37,6 +36,7 @@ public class Document {
     private static final List<Document> ALL = new CopyOnWriteArrayList<>();
     private static final ThreadLocal<Document> CONTEXT = new ThreadLocal<>();
     private static final List<DocumentExpander> EXPANDERS = new CopyOnWriteArrayList<>();
+    private static boolean paintingOpenPages;
 
     public final String path;
     public Element documentElement;
@@ -53,6 +53,8 @@ public class Document {
     private long refreshGeneration;
     private boolean disposed;
     private boolean reloadPersistent;
+    /** Whether a mod renders the page itself (outside renderOpenPages), as xaeroearth does its map skin. */
+    private boolean paintedByItsMod;
 
     private Document(String path, String html) {
         this.path = path;
@@ -114,7 +116,6 @@ public class Document {
         for (DocumentExpander expander : EXPANDERS) expander.applyAndReportChanges(this);
         markDirty(documentElement, 15);
         List<Element> scripts = all().stream().filter(element -> element.tagName.equals("SCRIPT")).toList();
-        if (!scripts.isEmpty()) runScript(() -> NeonPageRuntime.evalGlobal(Loader.readGlobalJS(), uuid.toString()));
         for (Element script : scripts) runScript(() -> NeonPageRuntime.eval(script.text, null, path));
     }
 
@@ -329,8 +330,23 @@ public class Document {
         if (hasPendingRenderState()) commitRenderState();
     }
 
+    /** Paints each open page through its screen paint cache, but for those their mods paint themselves. */
+    public static void renderOpenPages(PoseStack pose) {
+        paintingOpenPages = true;
+        try {
+            for (Document document : ALL) {
+                if (document.paintedByItsMod) continue;
+                ScreenDocumentCache.attach(document);
+                document.render(pose);
+            }
+        } finally {
+            paintingOpenPages = false;
+        }
+    }
+
     /** Draws the page through its paint cache when it has one, else directly. */
     public void render(PoseStack pose) {
+        if (!paintingOpenPages) paintedByItsMod = true;
         if (hasPendingRenderState()) commitRenderState();
         Base.beginPaint(viewport.renderScale());
         DocumentPaintCache cache = DocumentPaintCache.forDocument(this);

@@ -4,6 +4,7 @@ import io.github.lanlara.kltytonui.forge.ResourceService;
 import io.github.lanlara.kltytonui.init.Document;
 import io.github.lanlara.kltytonui.script.neon.NeonPageRuntime;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.resources.ResourceLocation;
 
 public final class ClientLoader {
     private static final Pattern THEME_SHEET = Pattern.compile("kltytonui/theme/([^/]+)/\\1\\.css");
@@ -58,9 +60,28 @@ public final class ClientLoader {
         return themeIds;
     }
 
-    /** Resolves a path against assets/, then against the mod's own assets/kltytonui/; null when absent. */
+    /**
+     * Resolves a path against assets/, then against the mod's own assets/kltytonui/, each through
+     * the game's resource manager (resource packs included) and then the class path; null when absent.
+     */
     public static InputStream getResourceStream(String path) {
-        InputStream input = ClientLoader.class.getResourceAsStream("/assets/" + path);
-        return input != null ? input : ClientLoader.class.getResourceAsStream("/assets/kltytonui/" + path);
+        for (String full : new String[] {path, "kltytonui/" + path}) {
+            InputStream input = packResource(full);
+            if (input == null) input = ClientLoader.class.getResourceAsStream("/assets/" + full);
+            if (input != null) return input;
+        }
+        return null;
+    }
+
+    /** "namespace/path" read through the game's resource manager; null when there is none yet or it lacks the resource. */
+    private static InputStream packResource(String path) {
+        Minecraft client = Minecraft.m_91087_();
+        ResourceLocation id = ResourceLocation.m_135820_(path.replaceFirst("/", ":"));
+        if (client == null || id == null) return null;
+        try {
+            return client.m_91098_().m_215593_(id).m_215507_();
+        } catch (IOException missing) {
+            return null;
+        }
     }
 }

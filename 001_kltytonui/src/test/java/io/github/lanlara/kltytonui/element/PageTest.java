@@ -2,21 +2,35 @@ package io.github.lanlara.kltytonui.element;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
 import io.github.lanlara.kltytonui.init.Document;
 import io.github.lanlara.kltytonui.init.Element;
 import io.github.lanlara.kltytonui.layout.Position;
+import io.github.lanlara.kltytonui.loader.ClientFrameForge;
+import io.github.lanlara.kltytonui.loader.ClientLoader;
 import io.github.lanlara.kltytonui.render.Operation;
 import io.github.lanlara.kltytonui.render.ScreenDocumentCache;
 import io.github.lanlara.kltytonui.task.FrameScheduler;
 import io.github.lanlara.kltytonui.task.MouseMoveEngine;
 import io.github.lanlara.kltytonui.ui.ZoomHudManager;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import net.minecraft.client.Minecraft;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL30;
 
 /** Pages driven as the start drives them: frames, pointer input and painting; needs a display (xvfb-run). */
 class PageTest {
@@ -81,6 +95,48 @@ class PageTest {
         assertTrue(page.body.getClassList().contains("ore-theme"));
         assertFalse(page.body.getClassList().contains("t01-ore-theme"));
         assertTrue(hasLink("/ore/"));
+    }
+
+    @Test
+    void aThemeFromAResourcePackLoadsWhenPicked(@TempDir Path pack) throws Exception {
+        Files.createDirectories(pack.resolve("assets/kltytonui/theme/mint"));
+        Files.writeString(pack.resolve("assets/kltytonui/theme/mint/mint.css"), ".mint-theme { background-color: #3eb489; }");
+        Minecraft.m_91087_().m_91098_().addPack(pack);
+        ClientLoader.reloadResources();
+        try {
+            click(page.getElementById("switcher"));
+            click(row("mint"));
+            framesUntil(() -> page.body.getClassList().contains("mint-theme"));
+            assertEquals(0xFF3EB489, page.body.getComputedStyle().color("background-color"));
+        } finally {
+            // The other tests list the built-in themes, as before any reload.
+            ClientLoader.publishThemeSnapshot(ClientLoader.prepareThemeSnapshot(List.of()));
+        }
+    }
+
+    @Test
+    void postedFramesAndClicksReachThePagesAndPaintThemOverTheHud() {
+        IEventBus bus = new IEventBus();
+        bus.register(ClientFrameForge.class);
+        page.setViewportZoom(1.25);
+        Element reset = Document.get("devtools/zoom-hud.html").get(0).getElementById("kui-zoom-reset");
+        bus.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START));
+        Element.DOMRect r = reset.getBoundingClientRect();
+        int x = (int) (r.x + r.width / 2), y = (int) (r.y + r.height / 2);
+        Minecraft.m_91087_().f_91067_.onMove(x, y);
+        bus.post(new InputEvent.MouseButton.Pre(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0));
+        bus.post(new InputEvent.MouseButton.Pre(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE, 0));
+        assertEquals(1, page.getViewport().zoom(), "the HUD's reset got the click");
+
+        RenderTarget main = Minecraft.m_91087_().m_91385_();
+        main.m_83931_(0, 0, 0, 1);
+        main.m_83954_(false);
+        main.m_83947_(true);
+        bus.post(new RenderGuiEvent.Post());
+        int[] rgba = new int[1];
+        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, main.f_83920_);
+        GL11.glReadPixels(x, main.f_83916_ - 1 - y, 1, 1, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, rgba);
+        assertEquals(0x3C8527, Integer.reverseBytes(rgba[0]) >>> 8, "the reset is painted over the HUD");
     }
 
     @Test

@@ -261,8 +261,8 @@ public final class NeonPageRuntime {
 
     /**
      * Compare-and-swap loop: reuses a runtime only if it owns the document's current generation,
-     * otherwise installs a new one atomically and releases the one it replaced; a lost race
-     * retries.
+     * otherwise installs a new one atomically, releases the one it replaced and runs global.js in
+     * the new one; a lost race retries.
      */
     private static NeonDocumentRuntime runtimeFor(Document document) {
         var key = document.getUuid().toString();
@@ -280,6 +280,13 @@ public final class NeonPageRuntime {
             if (installed) {
                 if (existing != null) {
                     existing.release();
+                }
+                // Each runtime that the page's scripts or inline handlers use runs global.js
+                // first; a failing global.js is logged and the page's code still runs.
+                try {
+                    created.evaluateBootstrap(prepareBootstrap(Loader.readGlobalJS()), key);
+                } catch (RuntimeException failure) {
+                    logFailure("script failed", "global.js", failure);
                 }
                 return created;
             }

@@ -49,6 +49,13 @@ class PageScriptTest {
         assertEquals("click 1", page.getElementById("button").getTextContent());
     }
 
+    @Test
+    void aPageWhoseOnlyScriptIsAnInlineHandlerReadsTheGlobals() {
+        Document handlerOnly = Document.create("test/handler.html");
+        click(handlerOnly.getElementById("button"));
+        assertEquals(handlerOnly.getUuid().toString(), handlerOnly.getElementById("button").getAttribute("data-uuid"));
+    }
+
     public static class Host implements KuiScriptHost {
         static Map<String, Object> options;
         static Consumer<Object> callback;
