@@ -1,5 +1,6 @@
 // Stand-in for the game's block renderer. The stand-in world has no models or textures: a block with a model is a
-// full cube in its map colour, each face shaded by its direction and left out against a solid neighbour; a fluid
+// full cube in its map colour, or for the blocks the game tints (grass, foliage) in the tint the given level gives it,
+// each face shaded by its direction and left out against a solid neighbour; a fluid
 // draws its open surface in the level's water colour, at section-relative positions as the game's fluid renderer does.
 package net.minecraft.client.renderer.block;
 
@@ -10,8 +11,10 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.ColorResolver;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.MapColor;
 import net.minecraftforge.client.model.data.ModelData;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
@@ -30,7 +33,10 @@ public class BlockRenderDispatcher {
 
     public void renderBatched(BlockState state, BlockPos pos, BlockAndTintGetter level, PoseStack pose, VertexConsumer consumer,
                               boolean checkSides, RandomSource random, ModelData data, RenderType type) {
-        int color = state.m_284242_(level, pos).f_283871_;
+        MapColor mapColor = state.m_284242_(level, pos);
+        ColorResolver tint = mapColor == MapColor.f_283824_ ? BiomeColors.f_108789_ : mapColor == MapColor.f_283915_ ? BiomeColors.f_108790_ : null;
+        // White is untinted: the block keeps its own colour.
+        int tinted = tint == null ? -1 : level.m_6171_(pos, tint), color = tinted == -1 ? mapColor.f_283871_ : tinted;
         for (int side = 0; side < 6; side++) {
             int[] face = FACES[side];
             if (checkSides && !level.m_8055_(pos.m_142082_(face[0], face[1], face[2])).collision().isEmpty()) continue;

@@ -81,6 +81,11 @@ class NativeMapTerrainTest {
         }
     }
 
+    /** Whether the last frame drew the block column from its model tile rather than from Xaero's texture. */
+    private static boolean modelAt(int x, int z) {
+        return NativeMapTerrain.active() && NativeMapTerrain.renderer.hasDetailAt(x, z);
+    }
+
     private static int pixel(Vector3f at) {
         RenderTarget target = mc.m_91385_();
         int[] rgba = new int[1];
@@ -106,10 +111,11 @@ class NativeMapTerrainTest {
 
     @Test
     void theStoneBlockIsDrawnWhereTheCameraProjectsItsTopAndIsPickedThere() throws Exception {
-        frames(() -> NativeMapTerrain.active() && pixel(NativeMapTerrain.camera().project(40.5, 65, 30.5)) == 0x707070);
+        frames(() -> modelAt(40, 30) && modelAt(30, 30) && pixel(NativeMapTerrain.camera().project(40.5, 65, 30.5)) == 0x707070);
         Vector3f top = NativeMapTerrain.camera().project(40.5, 65, 30.5);
         assertEquals(0x707070, pixel(top));
-        assertEquals(0x7FB238, pixel(NativeMapTerrain.camera().project(30.5, 64, 30.5)));
+        // Grass in its biome's tint, the plains grass colour Xaero's texture draws too.
+        assertEquals(0x91BD59, pixel(NativeMapTerrain.camera().project(30.5, 64, 30.5)));
 
         map.m_6375_(top.x, top.y, 0);
         NativeMapTerrain.updatePointer(map, top.x, top.y);
@@ -135,7 +141,7 @@ class NativeMapTerrainTest {
         EarthClient.leave(new ClientPlayerNetworkEvent.LoggingOut());
         Thread.sleep(50);
         int[] frame = {0};
-        frames(() -> NativeMapTerrain.active() && pixel(NativeMapTerrain.camera().project(40.5, 65, 30.5)) == 0x707070 && ++frame[0] > 40);
+        frames(() -> modelAt(40, 30) && pixel(NativeMapTerrain.camera().project(40.5, 65, 30.5)) == 0x707070 && ++frame[0] > 40);
         assertEquals(0x707070, pixel(NativeMapTerrain.camera().project(40.5, 65, 30.5)));
         assertEquals(first, stored());
     }
