@@ -309,6 +309,7 @@ public final class Start {
             Thread.sleep(10);
         }
         if (screenshot) screenshot(client.m_91385_(), new File("run/xaeroearth-map.png"));
+        System.out.printf("xaeroearth XaeroPlus transparent background: map corner pixel #%06x, the sky behind the map #73a6f2%n", pixel(client.m_91385_(), new Vector3f()));
         System.out.println("xaeroearth world map: drawn in 3D " + NativeMapTerrain.active() + ", terrain under the centre of the screen " + picked);
         System.out.println("xaeroearth map menu at the centre: " + menu);
         System.out.println("xaeroearth skinned map screen: " + screen.m_6702_().size() + " Xaero buttons on the skin's elements, tooltip over the caves button '" + tooltip + "'");

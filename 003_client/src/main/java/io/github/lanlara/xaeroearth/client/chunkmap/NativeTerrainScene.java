@@ -134,8 +134,8 @@ public final class NativeTerrainScene implements AutoCloseable {
      * Draws the tiles of visibleModels (tile to chunk mask) that the models have baked, and the
      * surface, into the target and this scene's depth. The background first fills the target and
      * says whether it did; else the target is cleared. On the map screen the tiles are drawn through
-     * their projected images and the fog and explored boundary are laid over. False when there was
-     * nothing to draw.
+     * their projected images and the explored boundary is laid over, and the fog where no background
+     * filled the target. False when there was nothing to draw.
      */
     public boolean drawOpaque(MapCamera camera, Surface surface, NativeTileSession models, Map<ChunkTiles.Tile, Integer> visibleModels,
                               RenderTarget target, float brightness, boolean cave, boolean screen, BooleanSupplier background, MapScope scope) {
@@ -187,7 +187,7 @@ public final class NativeTerrainScene implements AutoCloseable {
         if (!moving.isEmpty()) renderer.drawOpaque(target, projection, false, moving);
         if (shown != null) drawSurface(target, camera, shown, brightness);
         if (screen) {
-            fog.draw(target, camera, cave, renderer.depthTarget());
+            if (!filled) fog.draw(target, camera, cave, renderer.depthTarget());
             if (shown != null) boundary.draw(target, renderer.depthTarget(), camera, shown, transfer.textures().height());
         }
         projected.poll();

@@ -72,6 +72,7 @@ import xaeroplus.Globals;
 import xaeroplus.feature.render.highlight.DirectChunkHighlightDrawFeature;
 import xaeroplus.feature.render.line.AbstractLineDrawFeature;
 import xaeroplus.feature.render.line.Line;
+import xaeroplus.settings.Settings;
 
 /** The world map screen's menu, mouse and overlays over a small world with a step in it. Needs a display: run under xvfb-run. */
 class MapScreenJobsTest {
@@ -336,6 +337,22 @@ class MapScreenJobsTest {
         Globals.drawManager.registry().clear();
         assertEquals(0xFF0000, pixel(high));
         for (int tinted : new int[] {pixel(lowArea), pixel(highArea)}) assertTrue((tinted & 0xFF) > (tinted >> 16 & 0xFF), Integer.toHexString(tinted));
+    }
+
+    @Test
+    void withXaeroPlusTransparentBackgroundTheMapsCornerShowsWhatLiesBehindItElseTheHaze() throws Exception {
+        int off = corner(false), on = corner(true);
+        Settings.REGISTRY.transparentWorldmapBackgroundSetting.setValue(false);
+        assertEquals(List.of(0x7F8E9D, 0xFF00FF), List.of(off, on));
+    }
+
+    /** A frame of the map over a magenta world behind it, with XaeroPlus's transparent background set; the top left pixel. */
+    private static int corner(boolean transparent) throws InterruptedException {
+        Settings.REGISTRY.transparentWorldmapBackgroundSetting.setValue(transparent);
+        mc.m_91385_().m_83931_(1, 0, 1, 1);
+        mc.m_91385_().m_83954_(false);
+        frames(() -> true);
+        return pixel(new Vector3f());
     }
 
     @Test
