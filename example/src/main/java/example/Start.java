@@ -328,6 +328,7 @@ public final class Start {
             Thread.sleep(10);
         }
         if (screenshot) screenshot(client.m_91385_(), new File("run/xaeroearth-map.png"));
+        System.out.printf("xaeroearth XaeroPlus transparent background: map corner pixel #%06x, the sky behind the map #73a6f2%n", pixel(client.m_91385_(), new Vector3f()));
         System.out.println("xaeroearth world map: drawn in 3D " + NativeMapTerrain.active() + ", terrain under the centre of the screen " + picked);
         System.out.println("xaeroearth map menu at the centre: " + menu);
         grass[1] = pixel(client.m_91385_(), new Vector3f(620, 330, 0));
