@@ -1,5 +1,6 @@
 // Stand-in for Iris's rendering pipeline of a pack: its terrain shaders, patched and created as Iris does, and the
-// phase of the level render it is in. The stand-in's pipeline has no shadow pass of its own.
+// phase of the level render it is in. The stand-in's pipeline has no shadow pass and no render targets of its own: its
+// programs draw straight into the game's main target, bound when the level render begins.
 package net.irisshaders.iris.pipeline;
 
 import java.util.EnumMap;
@@ -11,6 +12,7 @@ import net.irisshaders.iris.pipeline.programs.ShaderMap;
 import net.irisshaders.iris.pipeline.transform.TransformPatcher;
 import net.irisshaders.iris.shaderpack.programs.ProgramSet;
 import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.ShaderInstance;
 
 public class IrisRenderingPipeline {
@@ -42,6 +44,7 @@ public class IrisRenderingPipeline {
     public void beginLevelRendering() {
         rendering = true;
         phase = WorldRenderingPhase.NONE;
+        Minecraft.m_91087_().m_91385_().m_83947_(true);
     }
 
     public void renderShadows(LevelRendererAccessor levelRenderer, Camera camera) {
