@@ -1,5 +1,6 @@
 package io.github.lanlara.xaeroearth.client.render.shaderpack;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
+
+import io.github.lanlara.kltytonui.chunkmap.KuiMapDepthTarget;
+import io.github.lanlara.kltytonui.chunkmap.KuiMapRenderState;
 
 import java.nio.file.Path;
 import java.util.Map;
@@ -21,6 +25,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.ShaderInstance;
 
 import org.joml.Vector3d;
+import org.lwjgl.opengl.GL11;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -73,5 +78,37 @@ class ShaderPackTest {
             assertFalse(geometry.supportsMask(plain));
             assertTrue(geometry.supportsMask(masked));
         }
+    }
+
+    /** A minimap's pack picture covers its region of the minimap's target: the composite lays it there and nowhere else. */
+    @Test
+    void packPictureIsLaidAtItsRegionOfTheTarget() {
+        TextureTarget picture = new TextureTarget(16, 16, true, false);
+        TextureTarget output = new TextureTarget(64, 64, true, false);
+        KuiMapDepthTarget depth = new KuiMapDepthTarget();
+        picture.m_83947_(true);
+        clear(1F, 0.5);
+        try (KuiMapRenderState state = new KuiMapRenderState(output, depth)) {
+            clear(0F, 1);
+        }
+        try (GlMapPackComposite composite = new GlMapPackComposite()) {
+            composite.render(picture, output, depth, MapPackDepthMapping.FULL_SIZE, new MapPackRegion(null, 40, 8, 16, 16), null);
+        }
+        output.m_83947_(true);
+        assertEquals(255, red(48, 16));
+        assertEquals(0, red(8, 8));
+        assertEquals(0, red(48, 40));
+    }
+
+    private static void clear(float red, double depth) {
+        GL11.glClearColor(red, 0F, 0F, 1F);
+        GL11.glClearDepth(depth);
+        GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
+    }
+
+    private static int red(int x, int y) {
+        int[] pixel = new int[1];
+        GL11.glReadPixels(x, y, 1, 1, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixel);
+        return pixel[0] & 0xFF;
     }
 }
