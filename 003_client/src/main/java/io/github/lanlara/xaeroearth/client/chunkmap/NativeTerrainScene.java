@@ -9,6 +9,7 @@ import io.github.lanlara.kltytonui.chunkmap.KuiMapDepthTarget;
 import io.github.lanlara.kltytonui.chunkmap.KuiMapGlProgram;
 import io.github.lanlara.kltytonui.chunkmap.KuiMapRenderState;
 import io.github.lanlara.kltytonui.chunkmap.KuiNativeTerrainRenderer;
+import io.github.lanlara.xaeroearth.client.EarthPreferences;
 import io.github.lanlara.xaeroearth.client.chunkmap.geometry.DetailedGeometry;
 import io.github.lanlara.xaeroearth.client.chunkmap.geometry.GeometryUpload;
 import io.github.lanlara.xaeroearth.client.chunkmap.geometry.GlTerrainBake;
@@ -173,8 +174,10 @@ public final class NativeTerrainScene implements AutoCloseable {
             GlStateManager._clear(GL11.GL_DEPTH_BUFFER_BIT | (filled ? 0 : GL11.GL_COLOR_BUFFER_BIT), false);
         }
         Matrix4f projection = camera.projectionMatrix();
-        // Images are made and read only for a view whose models are all up, so none holds a part of it.
-        ProjectedDrawCoverage coverage = screen && complete ? projected.draw(target, renderer.depthTarget(), camera, draws, meshes, models, scope, brightness)
+        // Images are made and read only for a view whose models are all up, so none holds a part of it. They are the plain
+        // map's pictures: with the player's shader pack chosen for the map, the pack draws the terrain instead.
+        boolean packChosen = EarthPreferences.SHADER_PACK.get() && GlMapShaderPackRenderer.packSelected();
+        ProjectedDrawCoverage coverage = screen && complete && !packChosen ? projected.draw(target, renderer.depthTarget(), camera, draws, meshes, models, scope, brightness)
                 : ProjectedDrawCoverage.NONE;
         // The player's shader pack, when chosen for the map, draws what tiles it can; the rest are drawn as usual.
         Set<KuiNativeTerrainRenderer.Draw> contained = MapPackDraws.identitySet();
