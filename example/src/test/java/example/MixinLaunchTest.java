@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Type;
@@ -48,8 +49,12 @@ class MixinLaunchTest {
             }
         }
         assertEquals(Set.of(), unapplied);
-        // Only the older Iris package, which the README names as left without a stand-in, is absent.
-        assertEquals(Set.of(), absent.stream().filter(target -> !target.startsWith("net.coderbot.")).collect(java.util.stream.Collectors.toSet()));
+        // Only the targets the README names as left without a stand-in are absent: Iris's internals that the map's drawing
+        // with a pack does not reach here, and the older package of Oculus.
+        assertEquals(Set.of("net.irisshaders.iris.gl.IrisRenderSystem", "net.irisshaders.iris.pipeline.PipelineManager",
+                "net.irisshaders.iris.shadows.ShadowRenderer", "net.irisshaders.iris.targets.RenderTargets", "net.irisshaders.iris.uniforms.CameraUniforms",
+                "net.irisshaders.iris.uniforms.CommonUniforms", "net.irisshaders.iris.uniforms.MatrixUniforms"),
+                absent.stream().filter(target -> !target.startsWith("net.coderbot.")).collect(Collectors.toSet()));
     }
 
     /** The classes named by the mixin's @Mixin annotation. */
