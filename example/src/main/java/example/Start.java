@@ -380,7 +380,6 @@ public final class Start {
         session.waypoints.add(new Vec3(player.m_20185_() + 10, 64, player.m_20189_() - 6));
         RenderTarget main = client.m_91385_();
         int size = 160;
-        int[] waypoint = null;
         for (int frame = 0; frame < 40; frame++) {
             client.runAllTasks();
             for (TickEvent.Phase phase : TickEvent.Phase.values()) MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(phase));
@@ -389,7 +388,6 @@ public final class Start {
             main.m_83954_(false);
             minimap.renderChunksToFBO(session, new PoseStack(), new MinimapProcessor(), player.m_20182_(), client.f_91073_.m_46472_(),
                     1, size, 0, 15, true, true, 0, 0, 1, false, new CustomVertexConsumers());
-            waypoint = find(minimap.scalingFramebuffer, 0xFF4040);
             // The minimap in the top right corner of the game's view.
             int from = minimap.scalingFramebuffer.f_83915_ / 2 - size / 2;
             GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, minimap.scalingFramebuffer.f_83920_);
@@ -403,6 +401,7 @@ public final class Start {
             Thread.sleep(15);
         }
         if (screenshot) screenshot(main, new File("run/xaeroearth-minimap.png"));
+        int[] waypoint = find(minimap.scalingFramebuffer, 0xFF4040);
         System.out.printf("xaeroearth minimap: framing slider dragged to step 620 reads %s, saved %s; zoom 1 framed to %.3f; drawn in 3D, turned map "
                         + "sampled %s; waypoint 10 east, 6 north drawn at %d, %d px from the centre (the map turns with the player); labels %s%n",
                 framing, EarthPreferences.MINIMAP_ZOOM.get(), minimap.getZoom(), minimap.rotationFramebuffer.f_83923_ == GL11.GL_NEAREST ? "by nearest texel" : "linearly",
