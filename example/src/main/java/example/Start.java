@@ -17,6 +17,7 @@ import io.github.lanlara.xaeroearth.client.mapmark.MapAnnotations;
 import io.github.lanlara.xaeroearth.client.mixin.GuiMapAccess;
 import io.github.lanlara.xaeroearth.client.navigation.NavigationTrace;
 import io.github.lanlara.xaeroearth.client.integration.ftb.FtbClaimsOverlay;
+import io.github.lanlara.xaeroearth.client.integration.xaero.highlight.PublishedHighlights;
 import io.github.lanlara.xaeroearth.client.integration.waystones.WaystonesOverlay;
 import io.github.lanlara.xaeroearth.client.ui.NativeMapTerrain;
 import io.github.lanlara.xaeroearth.client.EarthPreferences;
@@ -334,6 +335,10 @@ public final class Start {
         grass[1] = pixel(client.m_91385_(), new Vector3f(620, 330, 0));
         System.out.printf("xaeroearth shader pack chosen in Iris, the map's pack toggle %s: grass at 620, 330 #%06x without the pack, #%06x with it%n",
                 toggled, grass[0], grass[1]);
+        // The highlight as XaeroHighlightTextureMixin published it from its tile chunk's texture, draped on the terrain there.
+        var highlit = (PublishedHighlights.Texture) map.getLeafMapRegion(map.getCurrentCaveLayer(), 0, -1, false).getChunk(0, 7).getLeafTexture();
+        System.out.printf("xaeroearth Xaero highlight published for chunks %s, drawn at the middle of chunk 2, -2 #%06x%n", highlit.earth$publishedHighlights()
+                .stream().map(chunk -> chunk.x() + ", " + chunk.z()).toList(), pixel(client.m_91385_(), NativeMapTerrain.camera().project(40, 60, -24)));
         System.out.println("xaeroearth skinned map screen: " + screen.m_6702_().size() + " Xaero buttons on the skin's elements, tooltip over the caves button '" + tooltip + "'");
         System.out.println("xaeroearth marks in run/xaeroearth/annotations/maps.json: " + MapAnnotations.saved(MapScope.selected(map)).stream()
                 .map(mark -> mark.kind() + (mark.text().isEmpty() ? "" : " '" + mark.text() + "'")).toList() + "; drawn over the map: " + graphics.drawn);
