@@ -158,7 +158,7 @@ class MapScreenJobsTest {
         map = new LoadedGuiMap(processor, player);
         map.f_96543_ = map.f_96544_ = 256;
         mc.m_91152_(map);
-        frames(() -> modelAt(20, 20) && pixel(NativeMapTerrain.camera().project(20.5, 64, 20.5)) == 0x91BD59);
+        frames(() -> NativeMapTerrainTest.modelAt(20, 20) && pixel(NativeMapTerrain.camera().project(20.5, 64, 20.5)) == 0x91BD59);
     }
 
     @AfterAll
@@ -177,11 +177,6 @@ class MapScreenJobsTest {
             processor.getMapSaveLoad().run();
             if (done.getAsBoolean()) return;
         }
-    }
-
-    /** Whether the last frame drew the block column from its model tile rather than from Xaero's texture. */
-    private static boolean modelAt(int x, int z) {
-        return NativeMapTerrain.active() && NativeMapTerrain.renderer.hasDetailAt(x, z);
     }
 
     private static int pixel(Vector3f at) {
@@ -332,7 +327,7 @@ class MapScreenJobsTest {
         Globals.drawManager.registry().addAll(List.of(lines, areas));
         Vector3f low = NativeMapTerrain.camera().project(35, 64.12, 10), high = NativeMapTerrain.camera().project(45, 67.12, 10);
         Vector3f lowArea = NativeMapTerrain.camera().project(36, 64, 24), highArea = NativeMapTerrain.camera().project(44, 67, 24);
-        frames(() -> modelAt(36, 24) && modelAt(44, 24) && pixel(low) == 0xFF0000 && pixel(high) == 0xFF0000
+        frames(() -> NativeMapTerrainTest.modelAt(36, 24) && NativeMapTerrainTest.modelAt(44, 24) && pixel(low) == 0xFF0000 && pixel(high) == 0xFF0000
                 && pixel(lowArea) != 0x91BD59 && pixel(highArea) != 0x91BD59);
         Globals.drawManager.registry().clear();
         assertEquals(0xFF0000, pixel(high));

@@ -82,7 +82,7 @@ class NativeMapTerrainTest {
     }
 
     /** Whether the last frame drew the block column from its model tile rather than from Xaero's texture. */
-    private static boolean modelAt(int x, int z) {
+    static boolean modelAt(int x, int z) {
         return NativeMapTerrain.active() && NativeMapTerrain.renderer.hasDetailAt(x, z);
     }
 
