@@ -93,6 +93,8 @@ public class Document {
             String html = document.reloadPersistent ? null : read(document.path);
             if (html == null) continue;
             document.documentElement.disconnected();
+            document.listeners.clear();
+            NeonPageRuntime.release(document);
             document.refreshGeneration++;
             document.load(html);
         }
