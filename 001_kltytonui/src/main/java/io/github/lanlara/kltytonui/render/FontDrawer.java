@@ -79,6 +79,7 @@ public final class FontDrawer {
     }
 
     private static int[] upload(BufferedImage image) {
+        int previous = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
         int id = GL11.glGenTextures();
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, id);
         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
@@ -86,6 +87,7 @@ public final class FontDrawer {
         int w = image.getWidth(), h = image.getHeight();
         GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, w, h, 0, GL12.GL_BGRA, GL12.GL_UNSIGNED_INT_8_8_8_8_REV,
                 image.getRGB(0, 0, w, h, null, 0, w));
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, previous);
         return new int[] {id, w, h};
     }
 }
