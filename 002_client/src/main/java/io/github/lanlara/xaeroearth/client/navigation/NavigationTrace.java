@@ -346,7 +346,7 @@ public final class NavigationTrace {
         if (length > 0.001) {
             // Second quad stands upright across the flat one, with half height HEIGHT, so the beam
             // stays visible edge-on.
-            Vec3 cross = new Vec3(-nz, 0.0, nx).cross(b.subtract(a)).normalize().scale(HEIGHT);
+            Vec3 cross = new Vec3(nx, 0.0, nz).cross(b.subtract(a)).normalize().scale(HEIGHT);
             mesh.quad(a.add(cross), a.subtract(cross), b.subtract(cross), b.add(cross), begin, end);
         } else {
             double vx = refLen > 0.001 ? refX * HEIGHT / refLen : 0.0;

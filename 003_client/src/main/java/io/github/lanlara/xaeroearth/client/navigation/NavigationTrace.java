@@ -315,7 +315,7 @@ public final class NavigationTrace {
         if (length > .001) {
             // Second quad stands upright across the beam, giving the line HEIGHT thickness when
             // viewed edge on.
-            Vec3 cross = new Vec3(-nz, 0, nx).m_82537_(b.m_82546_(a)).m_82541_().m_82490_(HEIGHT);
+            Vec3 cross = new Vec3(nx, 0, nz).m_82537_(b.m_82546_(a)).m_82541_().m_82490_(HEIGHT);
             mesh.quad(a.m_82549_(cross), a.m_82546_(cross), b.m_82546_(cross), b.m_82549_(cross), begin, end);
         } else {
             double vx = refLen > .001 ? refX * HEIGHT / refLen : 0, vz = refLen > .001 ? refZ * HEIGHT / refLen : HEIGHT;
