@@ -118,6 +118,7 @@ public final class NavigationRenderer {
         // are uploaded.
         vertices.clear();
         write.accept(vertices);
+        vertices.position(0).limit(bytes);
 
         CommandEncoder encoder = device.createCommandEncoder();
         encoder.writeToBuffer(vertexBuffer.slice(0, bytes), vertices);

@@ -91,6 +91,7 @@ public final class NavigationRenderer {
         // position to limit.
         vertices.clear();
         write.accept(vertices);
+        vertices.position(0).limit(bytes);
 
         try (var state = new KuiMapRenderState(target, depth)) {
             // GL objects are created inside the render state so that a current context and target
