@@ -256,6 +256,11 @@ public final class NativeTerrainScene implements AutoCloseable {
                 LogUtils.getLogger().warn("Cannot upload map tile {}", tile, failure);
             }
         }
+        uploads.entrySet().removeIf(entry -> {
+            if (visibleModels.containsKey(entry.getKey())) return false;
+            entry.getValue().close();
+            return true;
+        });
         Iterator<Map.Entry<ChunkTiles.Tile, Resident>> eldest = resident.entrySet().iterator();
         while (residentBytes > budgetBytes && eldest.hasNext()) {
             Map.Entry<ChunkTiles.Tile, Resident> entry = eldest.next();
