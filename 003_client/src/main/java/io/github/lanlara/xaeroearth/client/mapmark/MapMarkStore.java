@@ -105,6 +105,7 @@ public final class MapMarkStore {
             }
         } catch (IOException | RuntimeException failure) {
             LOGGER.error("Could not read map marks from {}", file, failure);
+            return;
         }
         ready = true;
     }

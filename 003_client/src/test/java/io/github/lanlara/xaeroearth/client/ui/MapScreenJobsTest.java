@@ -1,6 +1,7 @@
 package io.github.lanlara.xaeroearth.client.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -248,6 +249,17 @@ class MapScreenJobsTest {
         for (long end = System.nanoTime() + 5_000_000_000L; !store.ready() && System.nanoTime() < end; ) Thread.sleep(5);
         assertEquals(List.of("kept"), store.get(new MapScope("w", "d", "s", 0)).stream().map(MapMark::text).toList());
         store.close();
+    }
+
+    @Test
+    void aFileThatCannotBeReadTakesNoChangeAndIsNotOverwritten() throws Exception {
+        Path file = gameDir.resolve("unreadable.json");
+        String text = "{\"maps\":[{\"world\":\"w\",\"dimension\":\"d\",\"layer\":0,\"marks\":[]}]}";
+        Files.writeString(file, text);
+        MapMarkStore store = new MapMarkStore(file);
+        store.close();
+        assertFalse(store.add(new MapScope("w", "d", "s", 0), new MapMark(UUID.randomUUID(), MapMark.Kind.NOTE, List.of(new Vec3(0, 64, 0)), "new", 0)));
+        assertEquals(text, Files.readString(file));
     }
 
     @Test
