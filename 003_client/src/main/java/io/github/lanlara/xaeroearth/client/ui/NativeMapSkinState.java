@@ -35,7 +35,7 @@ class NativeMapSkinState {
 
     /** A menu of the skin open over the map, which no widget may be painted over; null while none is. */
     static WidgetBounds openMenuBounds() {
-        Element menu = queryCached(".xaeroearth-open-menu");
+        Element menu = document.querySelector(".xaeroearth-open-menu");
         if (menu == null) return null;
         Element.DOMRect box = menu.getBoundingClientRect();
         double scale = document.getViewport().renderScale();
