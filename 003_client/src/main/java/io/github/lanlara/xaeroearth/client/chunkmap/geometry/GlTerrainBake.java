@@ -260,7 +260,7 @@ public final class GlTerrainBake implements AutoCloseable {
                              int output, long offset) {
         // One point is drawn per output vertex. The shader fetches its quad from the texture
         // buffer bound on unit 0.
-        int count = chunk.remaining() / 128 * 6;
+        int count = chunk.remaining() / Transfer.FACE_BYTES * 6;
         int oldFeedback = GL11.glGetInteger(GL30.GL_TRANSFORM_FEEDBACK_BUFFER_BINDING);
         // Binding point 0 of the indexed transform-feedback target is saved along with its range,
         // because glBindBufferRange below overwrites it.
@@ -297,7 +297,7 @@ public final class GlTerrainBake implements AutoCloseable {
             }
             GL15.glBufferSubData(GL15.GL_ARRAY_BUFFER, 0L, chunk);
             GL30.glBindBufferRange(GL30.GL_TRANSFORM_FEEDBACK_BUFFER, 0,
-                    output, offset, (long) count * 32L);
+                    output, offset, (long) count * Transfer.STRIDE);
             GlStateManager.m_84478_(program);
             GL20.glUniform1i(faceVerticesUniform, 0);
             // Discard rasterization, because only the captured vertices are needed.
@@ -358,7 +358,7 @@ public final class GlTerrainBake implements AutoCloseable {
         lookupBytes = (int) Math.min(Integer.MAX_VALUE,
                 (long) GL11.glGetInteger(GL31.GL_MAX_TEXTURE_BUFFER_SIZE) * 4L * 4L);
         // The limit must hold at least one 128-byte quad, or expansion could never progress.
-        if (lookupBytes < 128) {
+        if (lookupBytes < Transfer.FACE_BYTES) {
             throw new IOException("Terrain texture buffers cannot hold one quad");
         }
         String source;

@@ -162,8 +162,8 @@ public final class GlProjectedTileBaker implements AutoCloseable {
             GlStateManager._glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, tile.low.f_83920_);
             // Full 258x258 copy with nearest filtering, as depth blits allow no linear filter.
             GL30.glBlitFramebuffer(
-                0, 0, 258, 258,
-                0, 0, 258, 258,
+                0, 0, ProjectedGrid.IMAGE_PIXELS, ProjectedGrid.IMAGE_PIXELS,
+                0, 0, ProjectedGrid.IMAGE_PIXELS, ProjectedGrid.IMAGE_PIXELS,
                 GL11.GL_DEPTH_BUFFER_BIT, GL11.GL_NEAREST
             );
         }
@@ -253,7 +253,7 @@ public final class GlProjectedTileBaker implements AutoCloseable {
         // example 258*258*4 halves for color.
         GL11.glTexSubImage2D(
             GL11.GL_TEXTURE_2D, 0, 0, 0,
-            258, 258,
+            ProjectedGrid.IMAGE_PIXELS, ProjectedGrid.IMAGE_PIXELS,
             format, type, pixels
         );
     }
@@ -300,8 +300,8 @@ public final class GlProjectedTileBaker implements AutoCloseable {
         TextureTarget target = null;
         try {
             target = new TextureTarget(
-                258,
-                258,
+                ProjectedGrid.IMAGE_PIXELS,
+                ProjectedGrid.IMAGE_PIXELS,
                 depth,
                 Minecraft.f_91002_
             );
@@ -310,7 +310,7 @@ public final class GlProjectedTileBaker implements AutoCloseable {
             // range.
             GL11.glTexImage2D(
                 GL11.GL_TEXTURE_2D, 0, GL30.GL_RGBA16F,
-                258, 258, 0,
+                ProjectedGrid.IMAGE_PIXELS, ProjectedGrid.IMAGE_PIXELS, 0,
                 GL11.GL_RGBA, GL30.GL_HALF_FLOAT, (ByteBuffer) null
             );
             GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
@@ -321,7 +321,7 @@ public final class GlProjectedTileBaker implements AutoCloseable {
                 // GL_FLOAT depth.
                 GL11.glTexImage2D(
                     GL11.GL_TEXTURE_2D, 0, GL30.GL_DEPTH_COMPONENT32F,
-                    258, 258, 0,
+                    ProjectedGrid.IMAGE_PIXELS, ProjectedGrid.IMAGE_PIXELS, 0,
                     GL11.GL_DEPTH_COMPONENT, GL11.GL_FLOAT, (ByteBuffer) null
                 );
             }

@@ -128,8 +128,8 @@ public final class GlProjectedTileComposite implements AutoCloseable {
 					// Whole images sample all 258 texels with no border offset; cells sample the
 					// inner 256 with a one-texel inset.
 					program.vector("TileParams", sky, shift, entireImage
-						? 258.0F
-						: 256.0F, entireImage ? 0F : 1F);
+						? ProjectedGrid.IMAGE_PIXELS
+						: ProjectedGrid.TILE_PIXELS, entireImage ? 0F : 1F);
                     GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
                 }
             } finally {

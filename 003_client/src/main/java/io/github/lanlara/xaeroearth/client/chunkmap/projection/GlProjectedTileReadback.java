@@ -23,7 +23,7 @@ import org.lwjgl.opengl.GL32;
  * never stalls waiting for the GPU.
  */
 public final class GlProjectedTileReadback implements AutoCloseable {
-    private static final int PIXELS = 258 * 258;
+    private static final int PIXELS = ProjectedGrid.IMAGE_PIXELS * ProjectedGrid.IMAGE_PIXELS;
 	/**
 	 * Two RGBA half-float images, for example 258*258*4*2 = 532,512 bytes each.
 	 */
