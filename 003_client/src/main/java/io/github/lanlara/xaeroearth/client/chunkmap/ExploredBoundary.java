@@ -46,7 +46,7 @@ public final class ExploredBoundary {
             int row = index + direction * width;
             distance = Math.min(distance,
                     Byte.toUnsignedInt(distances[row]) + unit);
-            // Rounds unit times 7/5 to the nearest integer, e.g. unit 5 gives 7 and unit 1 gives
+            // Rounds unit times 7/5 up to the next integer, e.g. unit 5 gives 7 and unit 1 gives
             // 2.
             int diagonal = (unit * 7 + 4) / 5;
             if (x > 0) {

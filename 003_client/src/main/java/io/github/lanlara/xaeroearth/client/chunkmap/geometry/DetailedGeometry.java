@@ -87,7 +87,7 @@ public final class DetailedGeometry implements AutoCloseable {
     public static DetailedGeometry decodeOwned(ByteBuffer data) throws IOException{
         if(!data.isDirect()||data.position()!=0)throw new IllegalArgumentException("Owned geometry requires a position-zero native allocation");
         ByteBuffer input=data.slice().order(ByteOrder.LITTLE_ENDIAN);
-        if(input.remaining()<32)throw new IOException("Truncated Earth terrain geometry");
+        if(input.remaining()<HEADER)throw new IOException("Truncated Earth terrain geometry");
         if(input.getInt()!=QUADS){
             DetailedGeometry decoded=decode(data);
             MemoryUtil.memFree(data);
@@ -111,18 +111,18 @@ public final class DetailedGeometry implements AutoCloseable {
         if(input.getInt()!=1)throw new IOException("Unsupported Earth face format");
         int vertices=input.getInt(),opaque=input.getInt();
         float minY=input.getFloat(),maxY=input.getFloat();
-        if(input.getInt()!=32||input.getInt()!=0||vertices<0||vertices%4!=0||opaque<0||opaque>vertices||opaque%4!=0||input.remaining()!=(long)vertices*STRIDE||!Float.isFinite(minY)||!Float.isFinite(maxY)||minY>maxY)throw new IOException("Invalid Earth face ranges");
+        if(input.getInt()!=STRIDE||input.getInt()!=0||vertices<0||vertices%4!=0||opaque<0||opaque>vertices||opaque%4!=0||input.remaining()!=(long)vertices*STRIDE||!Float.isFinite(minY)||!Float.isFinite(maxY)||minY>maxY)throw new IOException("Invalid Earth face ranges");
         return new Header(vertices,opaque,minY,maxY);
     }
 
     // Opaque leaf quads get their cutout threshold clamped down to LEAF_CUTOUT.
-    private static final int SKY_AND_CUTOUT=26, MATERIAL_BYTE=31, MIPPED_CUTOUT=128, LEAF_CUTOUT=26;
+    private static final int SKY_AND_CUTOUT=26, MATERIAL_BYTE=31, QUAD_BYTES=128, LEAF_CUTOUT=26;
     /**
      * Steps 128 bytes, which is one quad of 4 corners at 32 bytes each. Opaque quads come first,
      * so only the first opaqueVertices vertices are visited. This rewrites the buffer in place.
      */
     private static void preserveLeafCoverage(ByteBuffer faces, int opaqueVertices){
-        for(int face=0;face<opaqueVertices*STRIDE;face+=MIPPED_CUTOUT){
+        for(int face=0;face<opaqueVertices*STRIDE;face+=QUAD_BYTES){
             int first=Short.toUnsignedInt(faces.getShort(face+SKY_AND_CUTOUT));
             int cutoff=(first>>>4)&0xff;
             if(cutoff<=LEAF_CUTOUT)continue;
@@ -286,7 +286,7 @@ public final class DetailedGeometry implements AutoCloseable {
         BitSet result=new BitSet();
         ByteBuffer data=quads();
         int states=Block.f_49791_.m_183450_();
-        for(int face=0;face<opaque*STRIDE;face+=MIPPED_CUTOUT){
+        for(int face=0;face<opaque*STRIDE;face+=QUAD_BYTES){
             int material=0;
             for(int corner=0;corner<4;corner++)material|=Byte.toUnsignedInt(data.get(face+corner*STRIDE+MATERIAL_BYTE))<<(corner*8);
             int state=(material>>>1)-1;
@@ -357,7 +357,7 @@ public final class DetailedGeometry implements AutoCloseable {
         int count=triangleVertices();ByteBuffer out=ByteBuffer.allocate(HEADER+count*STRIDE).order(ByteOrder.LITTLE_ENDIAN);
         header(out,KUI,count,opaqueTrianglesSize(),minY,maxY);
         // INDICES splits each quad into triangles 0-1-2 and 2-3-0.
-        for(int base=0;base<vertices;base+=4)for(int index:INDICES){int source=(base+index)*STRIDE;out.put(sourceSlice(source));}
+        for(int base=0;base<vertices;base+=4)for(int index:INDICES)out.put(sourceSlice((base+index)*STRIDE));
         return KuiNativeMesh.decode(out.array());
     }
 

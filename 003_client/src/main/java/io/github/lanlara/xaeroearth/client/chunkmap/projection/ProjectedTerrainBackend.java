@@ -32,7 +32,7 @@ public interface ProjectedTerrainBackend<I, A, U> extends AutoCloseable {
     default void beginCompositeFrame() {
     }
 
-    I bake(ProjectedGrid grid, ProjectedGrid.Cell cell, List<KuiNativeTerrainRenderer.Draw> draws, Draw<I> composite);
+    I bake(ProjectedGrid grid, ProjectedGrid.Cell cell, List<KuiNativeTerrainRenderer.Draw> draws, Draw<I> previous);
 
     U prepareUpload(ProjectedTileStore.Image image);
 
@@ -41,11 +41,11 @@ public interface ProjectedTerrainBackend<I, A, U> extends AutoCloseable {
     A allocate(double cameraX, double cameraY, double cameraZ);
 
     /**
-     * An empty result means no readback was started for this detail.
+     * An empty result means no readback was started for this image.
      */
-    Optional<CompletableFuture<ProjectedTileStore.Image>> readback(I detail, A allocation, Executor executor);
+    Optional<CompletableFuture<ProjectedTileStore.Image>> readback(I image, A allocation, Executor executor);
 
-    void composite(RenderTarget target, Object depth, ProjectedGrid grid, float opacity, List<Draw<I>> draws);
+    void composite(RenderTarget target, Object depth, ProjectedGrid grid, float brightness, List<Draw<I>> draws);
 
     void closeImage(I image);
 

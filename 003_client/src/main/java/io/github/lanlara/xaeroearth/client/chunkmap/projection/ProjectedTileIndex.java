@@ -56,8 +56,8 @@ public final class ProjectedTileIndex {
         }
 
         static Extent project(ProjectedGrid grid, Mesh mesh) {
-            DetailedGeometry.Bounds face = mesh.bounds();
-            return new Extent(face, cover(grid, mesh.tile(), face), grid.depthRange(mesh.tile(), face));
+            DetailedGeometry.Bounds bounds = mesh.bounds();
+            return new Extent(bounds, cover(grid, mesh.tile(), bounds), grid.depthRange(mesh.tile(), bounds));
         }
 
         private static ProjectedGrid.Bounds cover(ProjectedGrid grid, ChunkTiles.Tile tile, DetailedGeometry.Bounds bounds) {
@@ -536,8 +536,8 @@ public final class ProjectedTileIndex {
     }
 
     /**
-     * Inclusive cell bounds. An empty overlap gives null, for example x 0..3 and 5..8 give max 5 >
-     * min 3.
+     * Inclusive cell bounds. An empty overlap gives null, for example x 0..3 and 5..8 give min 5 >
+     * max 3.
      */
     private static ProjectedGrid.Bounds intersect(
             ProjectedGrid.Bounds first, ProjectedGrid.Bounds second
