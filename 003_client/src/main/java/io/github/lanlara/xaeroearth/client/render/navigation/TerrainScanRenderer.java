@@ -64,8 +64,8 @@ final class TerrainScanRenderer {
                 // from depth; origin is relative to the camera, matching the camera-relative view.
                 GL20.glUniformMatrix4fv(inverse, false,
                         new Matrix4f(projection).mul(view).invert().get(stack.mallocFloat(16)));
-                var camera = frame.origin();
-                GL20.glUniform4f(origin, (float) camera.f_82479_, (float) camera.f_82480_, (float) camera.f_82481_, 0);
+                var scanOrigin = frame.origin();
+                GL20.glUniform4f(origin, (float) scanOrigin.f_82479_, (float) scanOrigin.f_82480_, (float) scanOrigin.f_82481_, 0);
                 GL20.glUniform4f(direction, frame.forwardX(), frame.forwardZ(), frame.sectorCos(), 0);
                 GL20.glUniform4f(scan, frame.radius(), frame.intensity(), frame.spacing(), 0);
                 GlStateManager._glBindVertexArray(vao);

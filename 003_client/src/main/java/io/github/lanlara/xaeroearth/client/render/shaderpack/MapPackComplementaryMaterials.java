@@ -164,16 +164,16 @@ final class MapPackComplementaryMaterials {
 
         Stages aliased = aliasInputs(vertex, fragment);
         if (aliased == null) return sources;
-        String vertices = transformVertex(aliased.vertex());
-        String fragments = transformFragment(aliased.fragment());
-        if (vertices == null || fragments == null) return sources;
+        String transformedVertex = transformVertex(aliased.vertex());
+        String transformedFragment = transformFragment(aliased.fragment());
+        if (transformedVertex == null || transformedFragment == null) return sources;
         HashMap<Object, String> changed = new HashMap<>(sources);
-        changed.put(vertexKey, vertices);
-        changed.put(fragmentKey, fragments);
+        changed.put(vertexKey, transformedVertex);
+        changed.put(fragmentKey, transformedFragment);
         // The profile is keyed on the final rewritten sources. The WAVING ids are passed only when
         // the vertex stage calls DoWave.
         MapPackTarget.materialProfile(
-                MapPackMaterialTileShaders.fingerprint(vertices, fragments),
+                MapPackMaterialTileShaders.fingerprint(transformedVertex, transformedFragment),
                 vertexCode.contains("DoWave(") ? WAVING::contains : null);
         return changed;
     }

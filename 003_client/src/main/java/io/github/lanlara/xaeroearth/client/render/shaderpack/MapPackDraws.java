@@ -40,16 +40,16 @@ public record MapPackDraws(
 	public static MapPackDraws select(List<KuiNativeTerrainRenderer.Draw> draws,
 	                                  Set<KuiNativeTerrainRenderer.Draw> solidDetails,
 	                                  Set<KuiNativeTerrainRenderer.Draw> allowedFullChunks,
-	                                  boolean usesBlockEntityMasks) {
+	                                  boolean partialMasks) {
 		final ArrayList<KuiNativeTerrainRenderer.Draw> terrain = new ArrayList<>(draws.size());
 		final ArrayList<KuiNativeTerrainRenderer.Draw> solid = new ArrayList<>();
 		final ArrayList<KuiNativeTerrainRenderer.Draw> cutout = new ArrayList<>();
 		final ArrayList<KuiNativeTerrainRenderer.Draw> remaining = new ArrayList<>();
 		for (KuiNativeTerrainRenderer.Draw draw : draws) {
 			KuiNativeTerrainRenderer.Draw selected = draw;
-			// A partial mask can only be honoured by block-entity masking; otherwise the draw is
+			// A partial mask can only be honoured by partial masking; otherwise the draw is
 			// either promoted to full-chunk (mask 15) or left for masked rendering.
-			if (!usesBlockEntityMasks && selected.chunkMask() != 15) {
+			if (!partialMasks && selected.chunkMask() != 15) {
 				if (!allowedFullChunks.contains(draw)) {
 					remaining.add(draw);
 					continue;
@@ -69,10 +69,10 @@ public record MapPackDraws(
 	MapPackDraws withShadowCasters(List<KuiNativeTerrainRenderer.Draw> reflectiveDetailedTerrain,
 	                               Set<KuiNativeTerrainRenderer.Draw> solidDetails,
 	                               Set<KuiNativeTerrainRenderer.Draw> allowedFullChunks,
-	                               boolean usesBlockEntityMasks) {
+	                               boolean partialMasks) {
 		if (reflectiveDetailedTerrain.isEmpty()) return this;
 		final MapPackDraws extra = select(reflectiveDetailedTerrain, solidDetails, allowedFullChunks,
-		                                  usesBlockEntityMasks);
+		                                  partialMasks);
 		// Caster draws are never added to remaining; only the visible selection keeps its
 		// leftovers.
 		return new MapPackDraws(join(terrain, extra.terrain), join(solid, extra.solid),

@@ -116,8 +116,8 @@ public final class MapPackFragmentMask {
 		final String source = sources.get(fragment);
 		// Identity comparison is intended: only the constant itself selects the uniform-block
 		// path.
-		final boolean native420 = wrapper == NATIVE_WRAPPER;
-		if (native420) {
+		final boolean nativeWrapper = wrapper == NATIVE_WRAPPER;
+		if (nativeWrapper) {
 			final Matcher version = VERSION.matcher(source);
 			// Uniform blocks need GLSL 140 or newer; shaders without a version line are also
 			// refused.
@@ -138,7 +138,7 @@ public final class MapPackFragmentMask {
 		// Shaders exposing a world position clip by world cells instead of reconstructing position
 		// from screen depth.
 		if (shadow || worldTerrain) {
-			wrapper = native420 ? NATIVE_SHADOW_WRAPPER : SHADOW_WRAPPER;
+			wrapper = nativeWrapper ? NATIVE_SHADOW_WRAPPER : SHADOW_WRAPPER;
 		} else if (POSITION_LAYOUT.matcher(withoutComments).find()) {
 			LogUtils.getLogger().warn(
 				"Cannot add screen-coordinate map clipping to a shader with a modified fragment origin");
@@ -173,7 +173,7 @@ public final class MapPackFragmentMask {
 				.findFirst()
 				.orElse(null);
 			if (geometry != null && sources.get(geometry) != null) {
-				final String geometrySource = installShadowVoxels(sources.get(geometry), native420);
+				final String geometrySource = installShadowVoxels(sources.get(geometry), nativeWrapper);
 				// If voxel clipping cannot be installed, the whole change is abandoned and the
 				// original sources are returned.
 				if (geometrySource == null) return sources;
@@ -183,7 +183,7 @@ public final class MapPackFragmentMask {
 		return MapPackTarget.buildsMaterialTiles() ? MapPackMaterialTileShaders.install(copy) : copy;
 	}
 
-	private static String installShadowVoxels(final String source, final boolean native420) {
+	private static String installShadowVoxels(final String source, final boolean nativeWrapper) {
 		final String withoutComments = withoutComments(source);
 		if (!withoutComments.contains("g_voxelCoord") || !withoutComments.contains("img_voxelID3D")
 			|| !withoutComments.contains("voxelResolution"))
@@ -199,7 +199,7 @@ public final class MapPackFragmentMask {
 			+ " && earthMapVoxelVisible(g_voxelCoord[0] * 0.33333333 + g_voxelCoord[1] * 0.33333333"
 			+ " + g_voxelCoord[2] * 0.33333333))"
 			+ source.substring(condition.end());
-		String uniforms = native420
+		String uniforms = nativeWrapper
 			? "layout(std140) uniform EarthMaskParams { mat4 EarthMaskInverse; vec4 EarthMaskViewport;"
 			+ " vec4 EarthMaskDepthAndFlags; vec4 EarthMaskOrigin; };\n"
 			: "uniform vec2 EarthMaskOrigin; uniform int EarthMaskBits;\n";
@@ -214,8 +214,8 @@ public final class MapPackFragmentMask {
 		}
 		changed = changed.substring(0, directiveInsert)
 			+ "\n" + uniforms + "bool earthMapVoxelVisible(vec3 coord);\n" + changed.substring(directiveInsert);
-		final String flag = native420 ? "EarthMaskDepthAndFlags.z" : "float(EarthMaskBits)";
-		final String origin = native420 ? "EarthMaskOrigin.xy" : "EarthMaskOrigin";
+		final String flag = nativeWrapper ? "EarthMaskDepthAndFlags.z" : "float(EarthMaskBits)";
+		final String origin = nativeWrapper ? "EarthMaskOrigin.xy" : "EarthMaskOrigin";
 		return changed + "\nbool earthMapVoxelVisible(vec3 coord) { float mask = " + flag
 			+ "; if (mask == 15.0) return true; vec2 local = floor(coord.xz) + vec2(0.5)"
 			+ " - cameraPositionFract.xz - vec2(float(voxelResolution) * 0.5) - " + origin
@@ -228,7 +228,7 @@ public final class MapPackFragmentMask {
 		final var matcher = DIRECTIVES.matcher(withoutComments(source));
 		int insert = 0;
 		int depth = 0;
-		boolean nestedTokenExtension = false;
+		boolean nestedVersionOrExtension = false;
 		while (matcher.find()) {
 			final var directive = matcher.group(1);
 			// Tracks preprocessor nesting so declarations are never inserted inside a conditional
@@ -240,13 +240,13 @@ public final class MapPackFragmentMask {
 				if (depth > 0) depth--;
 				// A version or extension line inside a conditional moves the insertion point to
 				// after the closing endif of the outermost block.
-				if (depth == 0 && nestedTokenExtension) {
+				if (depth == 0 && nestedVersionOrExtension) {
 					insert = matcher.end();
-					nestedTokenExtension = false;
+					nestedVersionOrExtension = false;
 				}
 			} else if (directive.equals("version") || directive.equals("extension")) {
 				if (depth == 0) insert = matcher.end();
-				else nestedTokenExtension = true;
+				else nestedVersionOrExtension = true;
 			}
 		}
 		return insert;

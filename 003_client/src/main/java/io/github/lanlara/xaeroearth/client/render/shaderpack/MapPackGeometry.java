@@ -76,15 +76,14 @@ final class MapPackGeometry implements AutoCloseable {
     }
 
     /** Sets this frame's material-colour tile scope. */
-    void materialScope(ChunkTileSource depth, MapScope scope, String pack) {
-        materialTiles.scope(depth, scope, pack);
+    void materialScope(ChunkTileSource source, MapScope scope, String profile) {
+        materialTiles.scope(source, scope, profile);
     }
 
     /** A mask program needs the mask bits plus either the origin or the full
      *  screen-space reconstruction inputs. */
     boolean supportsMask(ShaderInstance shader) {
         if (shader == null) return true;
-        // Missing mask bits means no masking is done, so such a program still counts as supported.
         int[] locations = masks.computeIfAbsent(shader.m_108943_(), MapPackGeometry::maskLocations);
         return locations[3] >= 0 && (locations[4] >= 0
                 || (locations[0] >= 0 && locations[1] >= 0 && locations[2] >= 0));
@@ -116,8 +115,8 @@ final class MapPackGeometry implements AutoCloseable {
         Matrix4f unproject = new Matrix4f(relative).invert();
         GlStateManager._glBindVertexArray(array);
         RenderSystem.enableDepthTest();
-        // 515 is GL_LEQUAL, so coplanar fragments at equal depth still pass.
-        RenderSystem.depthFunc(515);
+        // Coplanar fragments at equal depth still pass.
+        RenderSystem.depthFunc(GL11.GL_LEQUAL);
         RenderSystem.depthMask(true);
         // Shadow passes render back faces too, so culling is off there.
         if (shadow) RenderSystem.disableCull();
@@ -153,15 +152,15 @@ final class MapPackGeometry implements AutoCloseable {
             int count = translucent ? mesh.translucentCount() : mesh.opaqueCount();
             // Partly masked chunks (mask other than 15) are skipped unless the draw is regional.
             if (count == 0 || draw.chunkMask() != 15 && !regional) continue;
-            MapPackTerrainMesh native5 = (MapPackTerrainMesh) (Object) mesh;
-            int conversion = vertexAttributes.get(mesh, native5.earth$vertices());
+            MapPackTerrainMesh terrainMesh = (MapPackTerrainMesh) (Object) mesh;
+            int conversion = vertexAttributes.get(mesh, terrainMesh.earth$vertices());
             // world = inverse(relative) * draw.modelView, and the uploaded model-view is view *
             // world.
             world.set(unproject).mul(draw.modelView());
             upload(shader.f_173308_, modelView.set(view).mul(world));
             applyMask(shader, projection, modelView, world, draw.chunkMask(), viewport);
-            bindVertices(locations, native5.earth$vertices(), conversion);
-            GL11.glDrawArrays(GL11.GL_TRIANGLES, translucent ? native5.earth$translucentStart() : 0, count);
+            bindVertices(locations, terrainMesh.earth$vertices(), conversion);
+            GL11.glDrawArrays(GL11.GL_TRIANGLES, translucent ? terrainMesh.earth$translucentStart() : 0, count);
         }
     }
 
@@ -174,13 +173,13 @@ final class MapPackGeometry implements AutoCloseable {
         MapPackMaterialTiles.Frame frame;
         try {
             frame = materialTiles.prepare(scene.camera(), scene.width(), scene.height(), draws, scene.sources(),
-                    scene.bounds(), false, (target, grid, cell, tile) -> {
+                    scene.bounds(), false, (framebuffer, grid, cell, order) -> {
                         // Record the tile with its own projection, then restore the frame's.
                         Matrix4f tileProjection = grid.tileProjection(cell).scale(1f / scene.opticalScale());
                         try {
                             upload(shader.f_173309_, tileProjection);
                             materialProgram.capture(shader.m_108943_(),
-                                    () -> drawBound(shader, unproject, view, tileProjection, tile,
+                                    () -> drawBound(shader, unproject, view, tileProjection, order,
                                             locations, false, regional));
                         } finally {
                             // Restored in finally so a throwing capture still leaves the frame

@@ -108,20 +108,20 @@ final class MapPackMaterialTileShaders {
 
     private MapPackMaterialTileShaders() {}
 
-    static Map<?, String> install(Map<?, String> fragments) {
-        if (fragments == null || MapPackTarget.current() == null) return fragments;
-        Object vertexKey = key(fragments, "VERTEX");
-        Object fragmentKey = key(fragments, "FRAGMENT");
-        Object geometryKey = key(fragments, "GEOMETRY");
-        if (vertexKey == null || fragmentKey == null) return fragments;
-        String originalVertex = fragments.get(vertexKey);
-        String originalFragment = fragments.get(fragmentKey);
-        if (originalVertex == null || originalFragment == null) return fragments;
-        String originalGeometry = geometryKey == null ? null : fragments.get(geometryKey);
+    static Map<?, String> install(Map<?, String> sources) {
+        if (sources == null || MapPackTarget.current() == null) return sources;
+        Object vertexKey = key(sources, "VERTEX");
+        Object fragmentKey = key(sources, "FRAGMENT");
+        Object geometryKey = key(sources, "GEOMETRY");
+        if (vertexKey == null || fragmentKey == null) return sources;
+        String originalVertex = sources.get(vertexKey);
+        String originalFragment = sources.get(fragmentKey);
+        if (originalVertex == null || originalFragment == null) return sources;
+        String originalGeometry = geometryKey == null ? null : sources.get(geometryKey);
         // Packs without a geometry stage go through the complementary installer. Only the
         // three-stage layout is handled here.
         if (originalGeometry == null) {
-            return MapPackComplementaryMaterials.install(fragments, vertexKey, fragmentKey,
+            return MapPackComplementaryMaterials.install(sources, vertexKey, fragmentKey,
                     originalVertex, originalFragment);
         }
 
@@ -130,9 +130,9 @@ final class MapPackMaterialTileShaders {
         String geometry = transformGeometry(originalGeometry);
         // The transform is all-or-nothing. If any stage fails to match, the input map is returned
         // unchanged, so the stages never run in mismatched modes.
-        if (fragment == null || vertex == null || geometry == null) return fragments;
+        if (fragment == null || vertex == null || geometry == null) return sources;
         // The result is a copy, so the caller's map is never modified.
-        Map<Object, String> result = new HashMap<>(fragments);
+        Map<Object, String> result = new HashMap<>(sources);
         result.put(vertexKey, vertex);
         result.put(fragmentKey, fragment);
         result.put(geometryKey, geometry);
@@ -290,8 +290,8 @@ final class MapPackMaterialTileShaders {
      * Stage keys are matched by enum constant name, so this works with any enum type that has
      * VERTEX, FRAGMENT and GEOMETRY constants. Non-enum keys are ignored.
      */
-    static Object key(Map<?, String> fragments, String name) {
-        for (Object candidate : fragments.keySet()) {
+    static Object key(Map<?, String> sources, String name) {
+        for (Object candidate : sources.keySet()) {
             if (candidate instanceof Enum<?> value && value.name().equals(name))
                 return candidate;
         }

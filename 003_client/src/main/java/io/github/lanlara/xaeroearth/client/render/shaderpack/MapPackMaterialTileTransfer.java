@@ -24,7 +24,7 @@ import org.lwjgl.opengl.GL32;
 final class MapPackMaterialTileTransfer implements AutoCloseable {
     private static final int SIZE = 258;
     /**
-     * Colour part of the buffer: 258*258*6*4*2 = 3,194,688 bytes; depth floats follow at this
+     * Colour part of the buffer: 258*258*6*4*2 = 3,195,072 bytes; depth floats follow at this
      * offset.
      */
     private static final int COLOR_BYTES = SIZE * SIZE * MapPackMaterialTileTextures.PLANES * 4 * Short.BYTES;

@@ -225,8 +225,7 @@ public final class MapPackProjectionCompat {
         if (MapPackTarget.current() == null || sources == null) {
             return sources;
         }
-        Map<?, String> remaining = sources;
-        remaining = MapPackDepthMapping.install(remaining);
+        Map<?, String> remaining = MapPackDepthMapping.install(sources);
         Map<Object, String> changed = null;
         for (Map.Entry<?, String> entry : remaining.entrySet()) {
             String result = install(entry.getValue());
@@ -365,9 +364,9 @@ public final class MapPackProjectionCompat {
                         + match.group(3) + "))");
         // The packed thickness pattern is generic, so it is only rewritten when the file also
         // computes opaqueDist from depthtex1 in the expected way.
-        String preparedMask = MapPackFragmentMask.withoutComments(adjusted);
-        if (WATER_OPAQUE_DISTANCE.matcher(preparedMask).find()
-                && PACKED_WATER_THICKNESS.matcher(preparedMask).find()) {
+        String commentFree = MapPackFragmentMask.withoutComments(adjusted);
+        if (WATER_OPAQUE_DISTANCE.matcher(commentFree).find()
+                && PACKED_WATER_THICKNESS.matcher(commentFree).find()) {
             // In orthographic mode, thickness comes from the window depth difference times blocks
             // per window depth, clamped at zero so water in front of nothing never goes negative.
             adjusted = replace(adjusted, PACKED_WATER_THICKNESS,

@@ -280,6 +280,6 @@ public final class MapPackTarget implements AutoCloseable {
 
 	@FunctionalInterface
 	public interface ShadowPass {
-		void draw(Matrix4f view, Matrix4f projection, boolean opaque);
+		void draw(Matrix4f view, Matrix4f projection, boolean transparent);
 	}
 }
