@@ -44,13 +44,13 @@ final class FlightNavigation {
         this.anchor = start;
     }
 
-    // True when the segment from previous to start passes close enough to target
-    static boolean reached(Vec3 previous, Vec3 start, Vec3 target) {
-        Vec3 direction = start.m_82546_(previous);
-        double length = direction.m_82556_();
+    // True when the segment from previous to current passes close enough to target
+    static boolean reached(Vec3 previous, Vec3 current, Vec3 target) {
+        Vec3 direction = current.m_82546_(previous);
+        double lengthSqr = direction.m_82556_();
         // Segments shorter than 1.0E-5 use fraction 0, avoiding division by a near-zero length.
-        double fraction = length > 1.0E-5 ? Mth.m_14008_(target.m_82546_(previous).m_82526_(direction) / length, 0.0, 1.0) : 0.0;
-        return previous.m_165921_(start, fraction).m_82557_(target) < 1.3224999999999998;
+        double fraction = lengthSqr > 1.0E-5 ? Mth.m_14008_(target.m_82546_(previous).m_82526_(direction) / lengthSqr, 0.0, 1.0) : 0.0;
+        return previous.m_165921_(current, fraction).m_82557_(target) < 1.3224999999999998;
     }
 
     int tick(Minecraft minecraft, ClientLevel level, LocalPlayer player, Vec3 target, boolean controlled, int boostDelay) {
@@ -159,12 +159,12 @@ final class FlightNavigation {
      * Picks a landing point once, probing 4, 8 and 12 blocks ahead along horizontal motion; it is
      * dropped when the player moves away from it or its path is blocked.
      */
-    private boolean steerLanding(ClientLevel level, LocalPlayer player, Vec3 target, Vec3 origin, Vec3 next) {
+    private boolean steerLanding(ClientLevel level, LocalPlayer player, Vec3 target, Vec3 origin, Vec3 forward) {
         if (landing == null) {
             Vec3 relative = origin.m_82546_(target);
             // Only tried once the player is past the target along the segment direction; the
             // negated test also rejects NaN.
-            if (!(relative.f_82479_ * next.f_82479_ + relative.f_82481_ * next.f_82481_ > 0.0) || relative.m_165925_() > 196.0 || Math.abs(relative.f_82480_) > 8.0) return false;
+            if (!(relative.f_82479_ * forward.f_82479_ + relative.f_82481_ * forward.f_82481_ > 0.0) || relative.m_165925_() > 196.0 || Math.abs(relative.f_82480_) > 8.0) return false;
             Vec3 velocity = player.m_20184_(), movement = new Vec3(velocity.f_82479_, 0.0, velocity.f_82481_).m_82541_();
             if (movement.m_82556_() < 0.01) return false;
             AABB body = player.m_142469_().m_82406_(0.002).m_82386_(-origin.f_82479_, -origin.f_82480_, -origin.f_82481_);

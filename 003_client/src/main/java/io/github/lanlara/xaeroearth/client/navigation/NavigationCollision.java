@@ -46,8 +46,8 @@ final class NavigationCollision {
      * True only when the bounds are inside the world border and every chunk they touch is loaded.
      */
     static boolean loaded(ClientLevel level, AABB bounds) {
-        int feetSection = Mth.m_14107_(bounds.f_82289_);
-        if (level.m_151570_(new BlockPos(Mth.m_14107_(bounds.f_82288_), feetSection, Mth.m_14107_(bounds.f_82290_))) || !NavigationPlatform.withinBorder(level, bounds)) return false;
+        int feetY = Mth.m_14107_(bounds.f_82289_);
+        if (level.m_151570_(new BlockPos(Mth.m_14107_(bounds.f_82288_), feetY, Mth.m_14107_(bounds.f_82290_))) || !NavigationPlatform.withinBorder(level, bounds)) return false;
         // Block coordinates shifted right by 4 give chunk coordinates, so every chunk column the
         // bounds overlap is checked.
         for (int x = Mth.m_14107_(bounds.f_82288_) >> 4; x <= Mth.m_14107_(bounds.f_82291_) >> 4; x++) for (int z = Mth.m_14107_(bounds.f_82290_) >> 4; z <= Mth.m_14107_(bounds.f_82293_) >> 4; z++) if (!level.m_7726_().m_5563_(x, z)) return false;

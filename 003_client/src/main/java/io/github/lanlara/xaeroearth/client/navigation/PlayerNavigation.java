@@ -310,14 +310,14 @@ public final class PlayerNavigation {
                 initialSearchDelay--;
                 return;
             }
-            // A walking search is never started while the player is in lava. Jumping is held to
-            // try to get out first.
+            // A walking search is never started while the player's eyes are under water. Jumping is
+            // held to surface first.
             if (automatic && mover == player && player.m_204029_(FluidTags.f_13131_)) {
                 jump = true;
                 mc.f_91066_.f_92089_.m_7249_(true);
                 return;
             }
-            // The footprint is the union of the mover and player boxes, grown by 0.002 and shifted
+            // The footprint is the union of the mover and player boxes, shrunk by 0.002 and shifted
             // so it is relative to the feet. This makes it reusable at any position.
             AABB footprint = mover.m_142469_().m_82367_(player.m_142469_()).m_82406_(0.002)
                 .m_82386_(-position.f_82479_, -position.f_82480_, -position.f_82481_);
@@ -480,7 +480,7 @@ public final class PlayerNavigation {
         }
         double x = step.f_82479_ - position.f_82479_;
         double z = step.f_82481_ - position.f_82481_;
-        double distance = x * x + z * z;
+        double distanceSqr = x * x + z * z;
         double height = step.f_82480_ - position.f_82480_;
         if (offSegment(position, step, 0.7) && !search.traversable(position, step)) {
             requestDetour(mc, step);
@@ -488,12 +488,12 @@ public final class PlayerNavigation {
         }
         // On level legs the code checks flat ground 1.25 blocks ahead, or up to the step if it is
         // closer. For example, with the step 5 blocks away the probe sits at a quarter of the leg.
-        if (Math.abs(height) <= 0.002 && distance > 0.25 && !search.flat(position, position.m_165921_(step, Math.min(1, 1.25 / Math.sqrt(distance))))) {
+        if (Math.abs(height) <= 0.002 && distanceSqr > 0.25 && !search.flat(position, position.m_165921_(step, Math.min(1, 1.25 / Math.sqrt(distanceSqr))))) {
             requestDetour(mc, step);
             return;
         }
         NavigationTrace.route(position, previousStep, route, next);
-        double remaining = distance + height * height;
+        double remaining = distanceSqr + height * height;
         // Progress is measured on squared 3D distance and needs a gain of at least 0.005. After 38
         // ticks without it, a detour is requested.
         if (remaining < bestDistance - 0.005) {
@@ -507,11 +507,11 @@ public final class PlayerNavigation {
         Vec3 aim = corner == step ? forwardAim(position, step) : corner;
         float delta = WalkingRoute.horizontal(position, aim) > 0.01 ? steer(heading(position, aim)) : 0;
         double remainingInDirection = (x * mover.m_20184_().f_82479_ + z * mover.m_20184_().f_82481_)
-            / Math.max(0.001, Math.sqrt(distance));
+            / Math.max(0.001, Math.sqrt(distanceSqr));
         // The mover coasts without pressing forward near a destination endpoint when its current
         // velocity already covers the gap left beyond 0.4 blocks.
         boolean coast = last && endsAtDestination && Math.abs(height) < 0.25 && remainingInDirection > 0
-            && Math.sqrt(distance) < 0.4 + remainingInDirection;
+            && Math.sqrt(distanceSqr) < 0.4 + remainingInDirection;
         double speed = Math.sqrt(mover.m_20184_().m_165925_());
         // The mover brakes before a sharp corner when its speed projects it into the corner. For
         // example, at 0.2 blocks per tick the braking range is 0.92 blocks.
@@ -702,10 +702,10 @@ public final class PlayerNavigation {
         Vec3 start = previousStep;
         double dx = end.f_82479_ - start.f_82479_;
         double dz = end.f_82481_ - start.f_82481_;
-        double length = dx * dx + dz * dz;
+        double lengthSqr = dx * dx + dz * dz;
         // A degenerate leg shorter than 0.01 blocks never counts as off-segment.
-        if (length < 1.0E-4) return false;
-        double t = Mth.m_14008_(((position.f_82479_ - start.f_82479_) * dx + (position.f_82481_ - start.f_82481_) * dz) / length, 0, 1);
+        if (lengthSqr < 1.0E-4) return false;
+        double t = Mth.m_14008_(((position.f_82479_ - start.f_82479_) * dx + (position.f_82481_ - start.f_82481_) * dz) / lengthSqr, 0, 1);
         return Math.hypot(position.f_82479_ - (start.f_82479_ + dx * t), position.f_82481_ - (start.f_82481_ + dz * t)) > tolerance;
     }
 

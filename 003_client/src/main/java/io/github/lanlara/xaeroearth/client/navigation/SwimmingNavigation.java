@@ -76,8 +76,8 @@ final class SwimmingNavigation {
         double distance = origin.m_82554_(target);
         // Look ahead at most 1.2 blocks along the segment, e.g. 4 blocks away gives fraction 0.3;
         // the 0.001 floor avoids dividing by zero.
-        double length = Math.min(1.0, 1.2 / Math.max(.001, distance));
-        if (!search.clear(origin, origin.m_165921_(target, length))) {
+        double fraction = Math.min(1.0, 1.2 / Math.max(.001, distance));
+        if (!search.clear(origin, origin.m_165921_(target, fraction))) {
             reset();
             return planning(origin, autopilot);
         }
