@@ -5,7 +5,6 @@ import io.github.lanlara.xaeroearth.client.ClientScreen;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -33,14 +32,13 @@ final class MapMarkEditor extends Screen {
         int y = this.f_96544_ / 2 - 19;
         this.input = new EditBox(this.f_96547_, x, y, panel, 20, this.m_96636_());
         // Matches MapMark.TEXT_LIMIT so any accepted entry fits a mark.
-        this.input.m_94199_(96);
+        this.input.m_94199_(MapMark.TEXT_LIMIT);
         this.input.m_94144_(this.value);
         // The listener keeps value current so the text survives re-init on resize.
         this.input.m_94151_(text -> this.value = text);
         this.m_142416_(this.input);
         int buttonWidth = (panel - 6) / 2;
-        Button accept = MapMarkWidgets.button(ClientScreen.viewLabel("gui.done"), x, y + 26, buttonWidth, this::finish);
-        this.m_142416_(accept);
+        this.m_142416_(MapMarkWidgets.button(ClientScreen.viewLabel("gui.done"), x, y + 26, buttonWidth, this::finish));
         this.m_142416_(MapMarkWidgets.button(ClientScreen.viewLabel("gui.cancel"), x + buttonWidth + 6, y + 26, buttonWidth, this::m_7379_));
     }
 

@@ -37,7 +37,7 @@ public final class MapNavigationOption extends RightClickOption {
         int z = coordinates.earth$rightClickZ();
         int height = coordinates.earth$rightClickY();
         // These heights mark a click without known terrain, so no destination can be built.
-        if (height == 32767 || height == Integer.MAX_VALUE || height == Integer.MIN_VALUE) return;
+        if (height == Short.MAX_VALUE || height == Integer.MAX_VALUE || height == Integer.MIN_VALUE) return;
         int index = options.size();
         // Inserts after the map's teleport entry when present, otherwise at the end of the list.
         for (int i = 0; i < options.size(); i++) {

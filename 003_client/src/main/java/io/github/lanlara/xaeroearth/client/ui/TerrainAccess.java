@@ -49,8 +49,8 @@ abstract class TerrainAccess {
 
   private static void copy(RenderTarget src, RenderTarget dst) {
     // Scissor test would clip the blit, so it is lifted for the copy.
-    boolean scissored = GL11.glIsEnabled(3089);
-    if (scissored) GL11.glDisable(3089);
+    boolean scissored = GL11.glIsEnabled(GL11.GL_SCISSOR_TEST);
+    if (scissored) GL11.glDisable(GL11.GL_SCISSOR_TEST);
     // Binds read and draw framebuffers separately so the blit goes from src to dst; these bindings
     // are not restored here.
     GlStateManager._glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, src.f_83920_);
@@ -63,7 +63,7 @@ abstract class TerrainAccess {
           0, 0, dst.f_83915_, dst.f_83916_,
           GL30.GL_COLOR_BUFFER_BIT, GL30.GL_NEAREST);
     } finally {
-      if (scissored) GL11.glEnable(3089);
+      if (scissored) GL11.glEnable(GL11.GL_SCISSOR_TEST);
     }
   }
 

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -87,7 +86,7 @@ public final class WaystonesOverlay {
             // The handle returns a raw collection of waystone objects from Waystones' per-player
             // list.
             @SuppressWarnings("unchecked")
-            Collection<Object> active = (Collection<Object>) access.activated.invoke((LocalPlayer) minecraft.f_91074_);
+            Collection<Object> active = (Collection<Object>) access.activated.invoke(minecraft.f_91074_);
             ArrayList<MapMark> result = new ArrayList<>();
             for (Object stone : active) {
                 // Only waystones in the map's current dimension are kept.
@@ -104,9 +103,9 @@ public final class WaystonesOverlay {
                         ? component.getString()
                         : rawName instanceof String plain ? plain : "";
                 name = name.strip();
-                // Names are cut to 96 characters after trimming.
-                if (name.length() > 96) {
-                    name = name.substring(0, 96);
+                // Names are cut to MapMark.TEXT_LIMIT characters after trimming.
+                if (name.length() > MapMark.TEXT_LIMIT) {
+                    name = name.substring(0, MapMark.TEXT_LIMIT);
                 }
                 // Skips waystones whose coordinates lie outside the world bounds.
                 if (Math.abs((long) pos.m_123341_()) > 30_000_001L

@@ -45,7 +45,7 @@ abstract class MinimapViewSettingsMixin extends GuiSettings {
                 new TooltipInfo("xaeroearth.minimap.framing.tooltip"),
                 true,
                 MinimapFraming::sliderCurrent,
-                0, 1000,
+                0, MinimapFraming.SLIDER_STEPS,
                 MinimapFraming::sliderValue,
                 MinimapFraming::label,
                 (old, value) -> MinimapFraming.set(value),

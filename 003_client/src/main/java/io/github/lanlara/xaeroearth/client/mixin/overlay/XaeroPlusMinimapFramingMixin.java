@@ -71,7 +71,7 @@ abstract class XaeroPlusMinimapFramingMixin {
             at = @At(value = "INVOKE",
                     target = "Lxaeroplus/feature/extensions/XaeroPlusCustomSettingEntry;<init>(Lxaeroplus/settings/XaeroPlusSetting;Lnet/minecraft/network/chat/Component;Lxaero/lib/common/gui/widget/TooltipInfo;ZLjava/util/function/Supplier;IILjava/util/function/IntFunction;Ljava/util/function/Function;Ljava/util/function/BiConsumer;Ljava/util/function/BooleanSupplier;)V"))
     private int earth$addCloseupSteps(int maxSteps) {
-        return earth$usesEarthZoom() ? 1000 : maxSteps;
+        return earth$usesEarthZoom() ? MinimapFraming.SLIDER_STEPS : maxSteps;
     }
 
     /**

@@ -126,7 +126,7 @@ abstract class LegacyMapShadowMixin {
             // A null fov selects the orthographic matrix sized by halfPlaneLength, otherwise the
             // perspective one.
             float[] projection = fov == null
-                    ? (float[]) earth$ortho.invoke((float) halfPlaneLength)
+                    ? (float[]) earth$ortho.invoke(halfPlaneLength)
                     : (float[]) earth$perspective.invoke(fov.floatValue());
             RenderSystem.m_157425_(new Matrix4f(projection));
 
