@@ -7,7 +7,7 @@ uniform sampler2D SceneDepth;
 uniform mat4 WorldFromClip;
 // The scan's centre from the camera.
 uniform vec4 Origin;
-// x, z: the forward direction; z: the cosine of the sector's half angle.
+// x, y: the forward direction's world x and z; z: the cosine of the sector's half angle.
 uniform vec4 Direction;
 // The ring's radius, the intensity and the spacing of its lines.
 uniform vec4 Scan;

@@ -93,7 +93,7 @@ public final class MapMarkMesh {
         vertices.clear();
         spans.clear();
         // Half width shrinks as zoom grows, staying between 0.17 and 12; for example, key 16 gives
-        // 1.25/4, clamped up to 0.17... and key 0 gives 1.25.
+        // 1.25 / 4 = 0.3125 and key 0 gives 1.25.
         double halfWidth = Math.max(0.17, Math.min(12, 1.25 / Math.pow(2, widthKey / 8.0)));
         // The ground cache lives for one rebuild only, so the next revision change resamples
         // everything.
@@ -342,17 +342,15 @@ public final class MapMarkMesh {
                 // Reflex or collinear corners cannot be ears.
                 if (cross(a, b, c) < 1e-6)
                     continue;
-                boolean ear = false;
-                for (int j = 0; !ear && j < size; j++) {
+                boolean inside = false;
+                for (int j = 0; !inside && j < size; j++) {
                     if (j == i || j == next || j == following)
                         continue;
                     Vec3 point = polygon.get(j);
-                    ear = cross(a, b, point) >= -1e-6 && cross(b, c, point) >= -1e-6
+                    inside = cross(a, b, point) >= -1e-6 && cross(b, c, point) >= -1e-6
                             && cross(c, a, point) >= -1e-6;
                 }
-                // Here ear means another vertex lies inside the triangle, so the corner is
-                // rejected despite the name.
-                if (ear)
+                if (inside)
                     continue;
                 if (bridge == null || scene == null) {
                     triangle(a.m_82520_(0, LIFT / 2, 0), b.m_82520_(0, LIFT / 2, 0), c.m_82520_(0, LIFT / 2, 0),

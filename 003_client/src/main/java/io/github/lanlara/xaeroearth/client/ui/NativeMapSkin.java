@@ -57,10 +57,10 @@ public final class NativeMapSkin extends NativeMapSkinState {
         if (document == null) document = Document.create("xaeroearth/skin/map.html");
         screen = map;
         mount(map.m_6702_());
-        renderedExtractor = graphics;
+        renderedGraphics = graphics;
         document.render(new PoseStack());
         NativeMapSkinPaint.icons(graphics, mouseX, mouseY, ICONS);
-        tooltipExtractor = graphics;
+        tooltipGraphics = graphics;
         for (WidgetView view : widgets) {
             AbstractWidget widget = view.widget();
             if (widget.f_93624_ && mouseX >= x(widget) && mouseY >= y(widget) && mouseX < x(widget) + widget.m_5711_()

@@ -178,9 +178,9 @@ final class NativeMapSkinPaint extends NativeMapSkinState {
     /// Returns and clears the queued tooltips when the given graphics produced them.
     static List<TooltipView> pendingTooltips(Object graphics) {
         // Tooltips are handed out only when the same graphics object was both the render and the
-        // tooltip extractor; any other caller gets an empty list and the queue is left unchanged.
-        if (graphics != renderedExtractor
-                || graphics != tooltipExtractor
+        // tooltip graphics; any other caller gets an empty list and the queue is left unchanged.
+        if (graphics != renderedGraphics
+                || graphics != tooltipGraphics
                 || tooltips.isEmpty()) {
             return List.of();
         }

@@ -24,7 +24,7 @@ class NativeMapSkinState {
     static Element settingsSurface;
     static long settingsSurfaceGeneration;
     /** The graphics the document was last painted for, and the one whose widgets last queued tooltips. */
-    static Object renderedExtractor, tooltipExtractor;
+    static Object renderedGraphics, tooltipGraphics;
     static List<TooltipView> tooltips = new ArrayList<>();
     private static final Map<String, Optional<Element>> queried = new HashMap<>();
 

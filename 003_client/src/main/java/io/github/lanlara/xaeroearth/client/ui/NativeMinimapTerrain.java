@@ -75,7 +75,7 @@ public final class NativeMinimapTerrain {
      * painted() false and detailRadius() zero for this frame.
      */
     public static void draw(RenderTarget framebuffer, Vec3 center, double mapScale, int minimapSize,
-                            ResourceKey<Level> dimension, boolean caveMap, boolean rotates,
+                            ResourceKey<Level> dimension, boolean caveMap, boolean lockedNorth,
                             int minimapShape, double cosN, double sinN) {
         NativeMapInput.flushOrientation();
         markerProjection = null;
@@ -129,19 +129,19 @@ public final class NativeMinimapTerrain {
         double originX = framebuffer.f_83915_ / 2.0 + centerOffset(center.f_82479_, mapScale);
         double originY = framebuffer.f_83916_ / 2.0 + centerOffset(center.f_82481_, mapScale);
         // Rotated square minimaps need room for the diagonal.
-        boolean diamond = !rotates && minimapShape != 1;
+        boolean diamond = !lockedNorth && minimapShape != 1;
         // For a 100 px square map this is ceil(141.42)+4 = 146 px, then clamped to the framebuffer
         // below.
         int effectiveSize = (int) Math.ceil(minimapSize * (diamond ? Math.sqrt(2.0) : 1.0)) + 4;
         int width = Math.min(framebuffer.f_83915_, effectiveSize);
         int height = Math.min(framebuffer.f_83916_, effectiveSize);
-        double displayCos = rotates ? 1.0 : cosN;
-        double displaySin = rotates ? 0.0 : sinN;
-        // Rotating maps and the top view keep a zero yaw; otherwise the yaw comes from the
+        double displayCos = lockedNorth ? 1.0 : cosN;
+        double displaySin = lockedNorth ? 0.0 : sinN;
+        // North-locked maps and the top view keep a zero yaw; otherwise the yaw comes from the
         // north-direction cosine and sine.
-        double yaw = view == EarthPreferences.View.TOP || rotates
+        double yaw = view == EarthPreferences.View.TOP || lockedNorth
                 ? 0.0 : Math.atan2(displaySin, displayCos);
-        double angle = rotates ? NativeMapInput.hudYaw() : -yaw;
+        double angle = lockedNorth ? NativeMapInput.hudYaw() : -yaw;
         double hudAngle = NativeMapInput.hudAngle();
         MapCamera camera = new MapCamera(center.f_82479_, cameraHeight, center.f_82481_,
                 mapScale, angle, hudAngle, view.name().toLowerCase(Locale.ROOT),
@@ -222,7 +222,7 @@ public final class NativeMinimapTerrain {
         // Rotate the north-up projection into the minimap's orientation.
         double dx = projected.x - projection.originX();
         double dy = projected.y - projection.originY();
-        // Standard 2D rotation about the map origin by the display angle; on rotating maps cosine
+        // Standard 2D rotation about the map origin by the display angle; on north-locked maps cosine
         // 1 and sine 0 leave it unchanged.
         projected.x = (float) (projection.cosine() * dx - projection.sine() * dy);
         projected.y = (float) (projection.sine() * dx + projection.cosine() * dy);

@@ -253,16 +253,16 @@ public final class FtbClaimsOverlay {
     /**
      * Square window: RADIUS 12 covers 25x25 chunks around the centre.
      */
-    private static boolean near(int x, int z, int cameraX, int cameraZ) {
-        return Math.abs(x - cameraX) <= RADIUS && Math.abs(z - cameraZ) <= RADIUS;
+    private static boolean near(int x, int z, int centreX, int centreZ) {
+        return Math.abs(x - centreX) <= RADIUS && Math.abs(z - centreZ) <= RADIUS;
     }
 
     /**
      * Tests whether the 32-chunk region overlaps the 25x25 window.
      */
-    private static boolean intersects(int regionX, int regionZ, int cameraX, int cameraZ) {
-        return regionX <= cameraX + RADIUS && regionX + 31 >= cameraX - RADIUS
-                && regionZ <= cameraZ + RADIUS && regionZ + 31 >= cameraZ - RADIUS;
+    private static boolean intersects(int regionX, int regionZ, int centreX, int centreZ) {
+        return regionX <= centreX + RADIUS && regionX + 31 >= centreX - RADIUS
+                && regionZ <= centreZ + RADIUS && regionZ + 31 >= centreZ - RADIUS;
     }
 
     private static Object unwrap(Object value) {

@@ -125,13 +125,13 @@ public final class DrapedDrawings {
             this(bridge, scene, bounds, step, new ArrayList<>(), new Long2DoubleOpenHashMap());
         }
 
-        private Vec3 vertex(double x, double z, double ncX, double ncZ, double lift) {
-            var sampled = MapTerrainHit.surfaceY(bridge, scene, ncX, ncZ);
+        private Vec3 vertex(double x, double z, double sampleX, double sampleZ, double lift) {
+            var sampled = MapTerrainHit.surfaceY(bridge, scene, sampleX, sampleZ);
             // Returns null where the terrain cannot be sampled; tri drops triangles with any null
             // corner.
             if (!Double.isFinite(sampled)) return null;
-            var sx = (int) Math.floor(ncX);
-            var sz = (int) Math.floor(ncZ);
+            var sx = (int) Math.floor(sampleX);
+            var sz = (int) Math.floor(sampleZ);
             var y = scene.hasDetailAt(sx, sz)
                     ? ground.computeIfAbsent((long) sx << 32 | sz & 0xffff_ffffL,
                     ignored -> bridge.drawingGroundY(sx, sz, sampled))
@@ -149,28 +149,28 @@ public final class DrapedDrawings {
          * Splits the line at cell edges so each quad follows one terrain sample per end; cells
          * with detail use 1-block cells, others the view step.
          */
-        private void line(double ncX1, double ncZ1, double ncX2, double ncZ2, int argb, float width) {
+        private void line(double x1, double z1, double x2, double z2, int argb, float width) {
             if (argb >>> 24 == 0 || points.size() >= TRIANGLES_PER_VIEW) return;
-            var ncDeltaX = ncX2 - ncX1;
-            var ncDeltaZ = ncZ2 - ncZ1;
-            var length = Math.hypot(ncDeltaX, ncDeltaZ);
+            var deltaX = x2 - x1;
+            var deltaZ = z2 - z1;
+            var length = Math.hypot(deltaX, deltaZ);
             // Lines shorter than 1e-4 blocks are skipped, which also keeps the divisions by length
             // finite.
             if (length < 1e-4) return;
             // Liang-Barsky clipping: range holds the start and end fractions of the line left
             // inside the bounds.
             var range = new double[]{0.0, 1.0};
-            if (!clip(-ncDeltaX, ncX1 - bounds.minX(), range)
-                    || !clip(ncDeltaX, bounds.maxX() - ncX1, range)
-                    || !clip(-ncDeltaZ, ncZ1 - bounds.minZ(), range)
-                    || !clip(ncDeltaZ, bounds.maxZ() - ncZ1, range)) return;
+            if (!clip(-deltaX, x1 - bounds.minX(), range)
+                    || !clip(deltaX, bounds.maxX() - x1, range)
+                    || !clip(-deltaZ, z1 - bounds.minZ(), range)
+                    || !clip(deltaZ, bounds.maxZ() - z1, range)) return;
             var clippedStart = range[0];
             var clippedEnd = range[1];
             // Half-width is at least 0.15 blocks so thin lines stay visible; the offset is
             // perpendicular to the line.
             var half = Math.max(0.15, width * 0.5);
-            var offsetX = -ncDeltaZ / length * half;
-            var offsetZ = ncDeltaX / length * half;
+            var offsetX = -deltaZ / length * half;
+            var offsetZ = deltaX / length * half;
             Vec3 lastBack = null;
             Vec3 lastFront = null;
             var guard = 0;
@@ -180,30 +180,30 @@ public final class DrapedDrawings {
                 // Looks just past the current position so a point exactly on a cell edge picks the
                 // cell ahead.
                 var sample = Math.min(clippedEnd, clippedStart + 1e-5 / length);
-                var cellX = (int) Math.floor(ncX1 + ncDeltaX * sample);
-                var cellZ = (int) Math.floor(ncZ1 + ncDeltaZ * sample);
-                var sub = scene.hasDetailAt(cellX, cellZ) ? 1 : step;
+                var cellX = (int) Math.floor(x1 + deltaX * sample);
+                var cellZ = (int) Math.floor(z1 + deltaZ * sample);
+                var spacing = scene.hasDetailAt(cellX, cellZ) ? 1 : step;
                 var next = Math.min(clippedEnd, Math.min(
-                        nextEdge(ncX1, ncDeltaX, clippedStart, sub),
-                        nextEdge(ncZ1, ncDeltaZ, clippedStart, sub)));
-                var sourceX0 = ncX1 + ncDeltaX * clippedStart;
-                var sourceZ0 = ncZ1 + ncDeltaZ * clippedStart;
-                var sourceX1 = ncX1 + ncDeltaX * next;
-                var sourceZ1 = ncZ1 + ncDeltaZ * next;
+                        nextEdge(x1, deltaX, clippedStart, spacing),
+                        nextEdge(z1, deltaZ, clippedStart, spacing)));
+                var sourceX0 = x1 + deltaX * clippedStart;
+                var sourceZ0 = z1 + deltaZ * clippedStart;
+                var sourceX1 = x1 + deltaX * next;
+                var sourceZ1 = z1 + deltaZ * next;
                 // Terrain is sampled 0.1% inside each segment end, keeping the sample within the
                 // segment's own cell.
-                var ncInX0 = sourceX0 + (sourceX1 - sourceX0) * 0.001;
-                var ncInZ0 = sourceZ0 + (sourceZ1 - sourceZ0) * 0.001;
-                var ncInX1 = sourceX1 - (sourceX1 - sourceX0) * 0.001;
-                var ncInZ1 = sourceZ1 - (sourceZ1 - sourceZ0) * 0.001;
+                var sampleX0 = sourceX0 + (sourceX1 - sourceX0) * 0.001;
+                var sampleZ0 = sourceZ0 + (sourceZ1 - sourceZ0) * 0.001;
+                var sampleX1 = sourceX1 - (sourceX1 - sourceX0) * 0.001;
+                var sampleZ1 = sourceZ1 - (sourceZ1 - sourceZ0) * 0.001;
                 var a = vertex(sourceX0 + offsetX, sourceZ0 + offsetZ,
-                        ncInX0, ncInZ0, 0.12);
+                        sampleX0, sampleZ0, 0.12);
                 var b = vertex(sourceX0 - offsetX, sourceZ0 - offsetZ,
-                        ncInX0, ncInZ0, 0.12);
+                        sampleX0, sampleZ0, 0.12);
                 var c = vertex(sourceX1 - offsetX, sourceZ1 - offsetZ,
-                        ncInX1, ncInZ1, 0.12);
+                        sampleX1, sampleZ1, 0.12);
                 var d = vertex(sourceX1 + offsetX, sourceZ1 + offsetZ,
-                        ncInX1, ncInZ1, 0.12);
+                        sampleX1, sampleZ1, 0.12);
                 // A gap in the terrain breaks the strip, so no joint is bridged across it.
                 if (a == null || c == null) {
                     lastBack = null;

@@ -107,7 +107,7 @@ final class DrawingSnapshot {
         var viewport = window.invoke();
         var centerX = (int) regionX.invoke(viewport);
         var centerZ = (int) regionZ.invoke(viewport);
-        var registeredRadius = (int) regionSize.invoke(viewport);
+        var windowSize = (int) regionSize.invoke(viewport);
         var features = new ArrayList<Object>();
         // Features are first copied out of the registry, so shape reading happens outside its
         // forEach.
@@ -117,27 +117,27 @@ final class DrawingSnapshot {
             case "Drawing-lines-saved" -> {
                 var width = (float) lines.width.invoke(feature);
                 for (var entry : ((Map<?, ?>) lines.data.invoke(feature,
-                        centerX, centerZ, registeredRadius, expected)).entrySet())
+                        centerX, centerZ, windowSize, expected)).entrySet())
                     shapes.add(line(entry.getKey(), (Integer) entry.getValue(), width));
             }
             case "Drawing-ellipses-saved" -> {
                 var width = (float) ellipses.width.invoke(feature);
                 for (var entry : ((Map<?, ?>) ellipses.data.invoke(feature,
-                        centerX, centerZ, registeredRadius, expected)).entrySet())
+                        centerX, centerZ, windowSize, expected)).entrySet())
                     shapes.add(ellipse(entry.getKey(), (Integer) entry.getValue(), width));
             }
             case "Drawing-lines-in-progress" -> {
                 var preview = (int) argb.invoke(color.invoke(module.invoke()));
                 var width = (float) lines.width.invoke(feature);
                 for (var value : (List<Object>) lines.data.invoke(feature,
-                        centerX, centerZ, registeredRadius, expected))
+                        centerX, centerZ, windowSize, expected))
                     shapes.add(line(value, preview & 0x00ff_ffff | 0x5000_0000, width));
             }
             case "Drawing-ellipses-in-progress" -> {
                 var preview = (int) argb.invoke(color.invoke(module.invoke()));
                 var width = (float) ellipses.width.invoke(feature);
                 for (var value : (List<Object>) ellipses.data.invoke(feature,
-                        centerX, centerZ, registeredRadius, expected))
+                        centerX, centerZ, windowSize, expected))
                     shapes.add(ellipse(value, preview, width));
             }
             case "Drawing-highlights" -> {
