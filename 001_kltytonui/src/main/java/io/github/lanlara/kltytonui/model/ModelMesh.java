@@ -63,11 +63,11 @@ public final class ModelMesh<M> {
             return List.of();
         }
         // Degrees to radians, pi/180.
-        float radians = 0.017453292F;
+        float radiansPerDegree = 0.017453292F;
         Matrix3f rotation = new Matrix3f()
-            .rotateZ(spec.roll() * radians)
-            .rotateX(spec.pitch() * radians)
-            .rotateY(spec.yaw() * radians);
+            .rotateZ(spec.roll() * radiansPerDegree)
+            .rotateX(spec.pitch() * radiansPerDegree)
+            .rotateY(spec.yaw() * radiansPerDegree);
         List<Face<M>> rotated = new ArrayList<>(faces.size());
         float minX = Float.POSITIVE_INFINITY;
         float minY = Float.POSITIVE_INFINITY;

@@ -115,7 +115,7 @@ public final class ModelRenderService implements KuiModelRenderService {
     }
 
     private static final class Session implements KuiModelRenderService.Preview {
-        private final ModelSpec source;
+        private final ModelSpec spec;
         private final EntityType<?> entityType;
         private final Skin skin;
         private ClientLevel level;
@@ -127,8 +127,8 @@ public final class ModelRenderService implements KuiModelRenderService {
         private boolean closed;
         private boolean failed;
 
-        Session(ModelSpec source, UUID uuid, EntityType<?> entityType) {
-            this.source = source;
+        Session(ModelSpec spec, UUID uuid, EntityType<?> entityType) {
+            this.spec = spec;
             this.entityType = entityType;
             // Sessions for the same player share one Skin, so a single load updates all of them.
             this.skin = uuid == null ? null : SKINS.asMap().computeIfAbsent(uuid, Skin::new);
@@ -148,7 +148,7 @@ public final class ModelRenderService implements KuiModelRenderService {
             long gameTime = current == null ? Long.MIN_VALUE : current.m_46467_();
             // Gecko models advance one entity tick per new game time and recapture, so the
             // animation plays.
-            if (source.type().equals("gecko") && gameTime != Long.MIN_VALUE && gameTime != seenAnimationTime) {
+            if (spec.type().equals("gecko") && gameTime != Long.MIN_VALUE && gameTime != seenAnimationTime) {
                 if (entity != null) entity.f_19797_++;
                 seenAnimationTime = gameTime;
                 mesh = null;
@@ -178,7 +178,7 @@ public final class ModelRenderService implements KuiModelRenderService {
             } catch (Exception failure) {
                 failed = true;
                 mesh = null;
-                warn(source, failure);
+                warn(spec, failure);
             }
         }
 
@@ -198,8 +198,8 @@ public final class ModelRenderService implements KuiModelRenderService {
             } else {
                 if (entity == null) {
                     entity = entityType.m_20615_(level);
-                    if (!(entity instanceof LivingEntity) && !source.type().equals("gecko"))
-                        throw new IllegalArgumentException("Not a living entity: " + source.source());
+                    if (!(entity instanceof LivingEntity) && !spec.type().equals("gecko"))
+                        throw new IllegalArgumentException("Not a living entity: " + spec.source());
                     // Entity setup before first capture; it is reused until the level changes or
                     // the session closes.
                     entity.m_6593_(null);

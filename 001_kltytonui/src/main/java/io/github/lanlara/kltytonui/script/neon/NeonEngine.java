@@ -105,7 +105,7 @@ public final class NeonEngine {
         if (owner != null && owner.isLive()) {
             this.touched.add(owner);
         }
-        try (var document = Document.withContext(
+        try (var scope = Document.withContext(
                 owner == null ? null : owner.document())) {
             return owner != null && owner.realm() != null
                     ? owner.realm().enter(() -> operation.run(this.context))
@@ -167,7 +167,7 @@ public final class NeonEngine {
                     key -> Evaluator.compileScript(
                             this.anchor,
                             key.code(),
-                            key.source()));
+                            key.sourceName()));
             return null;
         });
     }
@@ -385,5 +385,5 @@ public final class NeonEngine {
     /**
      * Field order is name first, then text; the constructor calls pass them in that order.
      */
-    private record ScriptKey(String source, String code) {}
+    private record ScriptKey(String sourceName, String code) {}
 }

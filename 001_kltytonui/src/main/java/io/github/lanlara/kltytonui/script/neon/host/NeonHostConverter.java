@@ -298,8 +298,7 @@ public final class NeonHostConverter implements ContextGate {
         engine.api().putMember("loadClass",
                 engine.context().createFunction("loadJavaClass", args -> {
                     try {
-                        Class<?> type = loadClass(args[0].asString());
-                        return toGuest(type);
+                        return toGuest(loadClass(args[0].asString()));
                     } catch (ClassNotFoundException _) {
                         return undefinedValue();
                     }
