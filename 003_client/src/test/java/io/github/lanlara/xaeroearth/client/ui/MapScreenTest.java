@@ -76,7 +76,7 @@ import xaeroplus.feature.render.line.Line;
 import xaeroplus.settings.Settings;
 
 /** The world map screen's menu, mouse and overlays over a small world with a step in it. Needs a display: run under xvfb-run. */
-class MapScreenJobsTest {
+class MapScreenTest {
     @TempDir
     static Path gameDir;
     private static Window window;
