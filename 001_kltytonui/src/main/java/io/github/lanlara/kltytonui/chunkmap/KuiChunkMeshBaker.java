@@ -9,14 +9,17 @@ import java.nio.ByteOrder;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.ColorResolver;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraftforge.client.model.data.ModelData;
 
@@ -78,6 +81,8 @@ public final class KuiChunkMeshBaker {
     }
 
     static final class SnapshotView implements BlockAndTintGetter {
+        /** Shade by face direction, down, up, north, south, west, east, as the overworld shades blocks. */
+        private static final float[] SHADE = {0.5F, 1, 0.8F, 0.8F, 0.6F, 0.6F};
         private final ChunkMapSnapshot snapshot;
 
         SnapshotView(ChunkMapSnapshot snapshot) {
@@ -89,9 +94,41 @@ public final class KuiChunkMeshBaker {
             return snapshot.block(pos.m_123341_() - snapshot.originX(), pos.m_123342_(), pos.m_123343_() - snapshot.originZ());
         }
 
+        @Override
+        public FluidState m_6425_(BlockPos pos) {
+            return m_8055_(pos).m_60819_();
+        }
+
         /** The snapshot holds no block entities. */
         public BlockEntity m_7702_(BlockPos pos) {
             return null;
+        }
+
+        @Override
+        public float m_7717_(Direction direction, boolean shade) {
+            return shade ? SHADE[direction.ordinal()] : 1;
+        }
+
+        /** The snapshot holds no light, so it has no light engine: m_45517_ gives every cell open sky. */
+        @Override
+        public LevelLightEngine m_5518_() {
+            return null;
+        }
+
+        @Override
+        public int m_45517_(LightLayer layer, BlockPos pos) {
+            return layer == LightLayer.SKY ? 15 : 0;
+        }
+
+        /** Cells count as blocks, so the height is the snapshot's span of cells. */
+        @Override
+        public int m_141928_() {
+            return snapshot.maxY() - snapshot.minY();
+        }
+
+        @Override
+        public int m_141937_() {
+            return snapshot.minY();
         }
 
         /** Untinted (white) where the column has no biome. */

@@ -1,6 +1,8 @@
 package io.github.lanlara.kltytonui.chunkmap;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.GlStateManager;
+import com.mojang.blaze3d.systems.RenderSystem;
 
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
@@ -11,7 +13,8 @@ import org.lwjgl.opengl.GL30;
 
 /**
  * Saves the GL state that map passes change, binds the target (if any) with its viewport and, if a
- * depth target is given, that depth target as its depth attachment. Close puts all of it back.
+ * depth target is given, that depth target as its depth attachment. Close puts all of it back, the
+ * states that the game's state manager caches through that manager, so its cache matches GL again.
  */
 public final class KuiMapRenderState implements AutoCloseable {
     private static final int[] VALUES = {
@@ -65,16 +68,20 @@ public final class KuiMapRenderState implements AutoCloseable {
         GL20.glUseProgram(values[2]);
         GL30.glBindVertexArray(values[3]);
         GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, values[4]);
-        GL13.glActiveTexture(values[5]);
-        GL11.glDepthFunc(values[6]);
-        GL11.glDepthMask(values[7] != 0);
-        GL14.glBlendFuncSeparate(values[8], values[9], values[10], values[11]);
-        for (int i = 0; i < FLAGS.length; i++) {
-            if (flags[i]) GL11.glEnable(FLAGS[i]);
-            else GL11.glDisable(FLAGS[i]);
-        }
+        GlStateManager._activeTexture(values[5]);
+        RenderSystem.depthFunc(values[6]);
+        RenderSystem.depthMask(values[7] != 0);
+        RenderSystem.blendFuncSeparate(values[8], values[9], values[10], values[11]);
+        if (flags[0]) RenderSystem.enableDepthTest();
+        else RenderSystem.disableDepthTest();
+        if (flags[1]) RenderSystem.enableBlend();
+        else RenderSystem.disableBlend();
+        if (flags[2]) RenderSystem.enableCull();
+        else RenderSystem.disableCull();
+        if (flags[3]) GlStateManager._enableScissorTest();
+        else GlStateManager._disableScissorTest();
         GL11.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
         GL11.glScissor(scissor[0], scissor[1], scissor[2], scissor[3]);
-        GL11.glColorMask(colorMask[0] != 0, colorMask[1] != 0, colorMask[2] != 0, colorMask[3] != 0);
+        RenderSystem.colorMask(colorMask[0] != 0, colorMask[1] != 0, colorMask[2] != 0, colorMask[3] != 0);
     }
 }

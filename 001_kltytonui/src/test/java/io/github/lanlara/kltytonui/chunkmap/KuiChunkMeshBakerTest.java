@@ -45,6 +45,10 @@ class KuiChunkMeshBakerTest {
             assertEquals(baked.vertices(), mesh.vertices());
             // The water takes the colour of its column's biome.
             assertEquals(0x3F76E4FF, mesh.vertices().order(ByteOrder.BIG_ENDIAN).getInt(54 * 32 + 12));
+            // The view shades the stone's bottom face by half and lights it as open sky.
+            assertEquals(0x383838FF, mesh.vertices().order(ByteOrder.BIG_ENDIAN).getInt(12));
+            assertEquals(0, mesh.vertices().getShort(24));
+            assertEquals(15, mesh.vertices().getShort(26));
         }
     }
 
